@@ -1,0 +1,53 @@
+package com.mivorio.dev476632.app488047;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+
+/**
+ * Change callbacks are registered only while resumed. onPause removes the registration that
+ * onResume adds, so nothing arrives while paused.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private ListPreference playModePreference;
+
+    @Override
+    public final void a() {
+        a(R.xml.podcast_prefs);
+        a(R.xml.one_signal_preferences);
+        // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
+        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (sharedPreferences != null) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        playModePreference.a((CharSequence) playModePreference.f().toString());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (sharedPreferences != null) {
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        Preference pref = a(key);
+        // Only ListPreference entries are refreshed. Changes to other preference kinds are
+        // ignored.
+        if (pref instanceof ListPreference) {
+            pref.a(((ListPreference) pref).f());
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.mivorio.dev476632.app488047.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.databinding.ViewStubProxy;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.Space;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.mivorio.dev476632.app488047.R;
+
+public final class MusicPlayerDrawerBinding extends ViewDataBinding {
+
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    /**
+     * Same id-to-slot map as MusicPlayerBinding, so both layouts must give these ids the same view
+     * types. Slots 0 and 1 are the root views and have no id entry.
+     */
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+    static {
+        sViewsWithIds.put(R.id.background_image, 2);
+        sViewsWithIds.put(R.id.app_bar, 3);
+        sViewsWithIds.put(R.id.music_controls, 4);
+        sViewsWithIds.put(R.id.bannerScrimStart, 5);
+        sViewsWithIds.put(R.id.bannerScrim, 6);
+        sViewsWithIds.put(R.id.bannerDivider, 7);
+        sViewsWithIds.put(R.id.bannerAdStaticContainer, 8);
+        sViewsWithIds.put(R.id.contentAdLayout, 9);
+    }
+    // views
+    public final ViewStubProxy appBarStub;
+    public final ImageView backgroundImage;
+    public final FrameLayout bannerAdStaticContainer;
+    public final View bannerDivider;
+    public final View bannerScrim;
+    public final Space bannerScrimStart;
+    public final LinearLayout contentAdLayout;
+    public final DrawerLayout drawerLayout;
+    public final CoordinatorLayout coordinatorLayout;
+    public final ViewStubProxy musicControlsStub;
+    /**
+     * Every bit starts set, so f() is true until the first d().
+     */
+    private long mDirtyFlags = -1;
+
+    public MusicPlayerDrawerBinding(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // The count of 10 must stay one above the largest slot index, 9.
+        final Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.e = this;
+        this.backgroundImage = (ImageView) bindings[2];
+        this.bannerAdStaticContainer = (FrameLayout) bindings[8];
+        this.bannerDivider = (View) bindings[7];
+        this.bannerScrim = (View) bindings[6];
+        this.bannerScrimStart = (Space) bindings[5];
+        this.contentAdLayout = (LinearLayout) bindings[9];
+        this.drawerLayout = (DrawerLayout) bindings[0];
+        this.drawerLayout.setTag(null);
+        this.coordinatorLayout = (CoordinatorLayout) bindings[1];
+        this.coordinatorLayout.setTag(null);
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.e = this;
+        b_(root);
+        e();
+    }
+
+    @Override
+    public final boolean a(int localFieldId, int fieldId) {
+        // Nothing is observed here, so this always reports no change.
+        return false;
+    }
+
+    @Override
+    public final boolean a(int localFieldId, Object variable) {
+        // Accepts every variable id without storing the value.
+        return true;
+    }
+
+    // Runs the bindings of the stubs that have been inflated
+    @Override
+    public final void d() {
+        synchronized(this) {
+            // Reset before binding the inflated stubs, so a request raised during that work sets
+            // the flag again.
+            mDirtyFlags = 0;
+        }
+        if (appBarStub.b != null) {
+            a(appBarStub.b);
+        }
+        if (musicControlsStub.b != null) {
+            a(musicControlsStub.b);
+        }
+    }
+
+    @Override
+    public final void e() {
+        synchronized(this) {
+            // Written under the lock before h() runs, so a concurrent f() sees the pending state.
+            mDirtyFlags = 0x1L;
+        }
+        h();
+    }
+
+    @Override
+    public final boolean f() {
+        synchronized(this) {
+            return mDirtyFlags != 0;
+        }
+    }
+}
