@@ -152,7 +152,7 @@ public class AudioCacheSaver extends IntentService
                     {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
@@ -164,7 +164,7 @@ public class AudioCacheSaver extends IntentService
                     {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             catch (IOException e)
@@ -188,7 +188,7 @@ public class AudioCacheSaver extends IntentService
             {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            localBroadcaster.a(broadcastIntent);
+            localBroadcaster.sendBroadcast(broadcastIntent);
         }
 
         // Leaves the foreground after every request; the next request promotes the service again.

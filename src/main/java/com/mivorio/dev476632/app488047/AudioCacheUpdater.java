@@ -209,7 +209,7 @@ public class AudioCacheUpdater extends IntentService
                                     {
                                         broadcastIntent.putExtras(intent.getExtras());
                                     }
-                                    localBroadcaster.a(broadcastIntent);
+                                    localBroadcaster.sendBroadcast(broadcastIntent);
 
                                     break handling;
                                 }
@@ -253,7 +253,7 @@ public class AudioCacheUpdater extends IntentService
         {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -269,6 +269,6 @@ public class AudioCacheUpdater extends IntentService
         {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 }

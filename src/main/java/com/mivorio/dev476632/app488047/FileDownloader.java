@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev476632.app488047.extra.TO_PATH", absolutePath);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // Kept in a field so onDestroy and a CANCEL request can flag the download in progress.
             progressTracker = new DownloadProgressTracker(fromUri, new Intent(requestIntent));
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI", fromUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev476632.app488047.extra.ERROR_MESSAGE", errorMessage);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
             i.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI", currentUri);
             i.putExtra("com.mivorio.dev476632.app488047.extra.TO_PATH", absolutePath);
 
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
         }
     }
 
@@ -313,7 +313,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev476632.app488047.extra.PROGRESS_BYTES", downloadedBytes);
                 intent.putExtra("com.mivorio.dev476632.app488047.extra.TOTAL_BYTES", total);
 
-                downloader.localBroadcastManager.a(intent);
+                downloader.localBroadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

@@ -180,7 +180,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent ();
@@ -294,7 +294,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                         // The status tells receivers why, e.g. STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -366,7 +366,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                             // playlist.
                             currentPlaylist = outputPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners hear EXPANDED
                         // before SAVED or the save error.

@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app488047;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,11 +16,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -34,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -43,11 +44,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only ListPreference entries are refreshed. Changes to other preference kinds are
         // ignored.
         if (pref instanceof ListPreference) {
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }

@@ -75,7 +75,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, so later changes to the argument cannot move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets for this view.
         return true;
     }

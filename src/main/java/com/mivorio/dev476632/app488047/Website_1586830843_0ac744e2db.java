@@ -13,12 +13,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -107,10 +108,10 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
                     // needs a visible, live activity.
                     if (resumed && ! isFinishing())
                     {
-                        c.a builder = new c.a(Website_1586830843_0ac744e2db.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry",
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website_1586830843_0ac744e2db.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
@@ -119,7 +120,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
                                         view.loadUrl(currentUrl);
                                 }
                             });
-                        builder.b("Cancel",
+                        builder.setNegativeButton("Cancel",
                                 new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int id)
@@ -127,7 +128,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
                                         dialog.dismiss();
                                     }
                                 });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
         }
@@ -447,7 +448,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
             pageLoading = false;
 
             if (refreshItem != null)
-                g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
 
             // Flushes cookies to storage after each page.
             CookieSyncManager.getInstance().sync();
@@ -474,7 +475,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
     protected final void startRefreshing()
     {
         if (refreshItem != null)
-            g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
 
@@ -553,12 +554,12 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
                                 }
                             };
 
-                        c.a builder = new c.a(Website_1586830843_0ac744e2db.this);
-                        builder.b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website_1586830843_0ac744e2db.this);
+                        builder.setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else

@@ -45,7 +45,7 @@ public final class MusicPlayerBinding extends ViewDataBinding {
     public final CoordinatorLayout coordinatorLayout;
     public final ViewStubProxy musicControlsStub;
     /**
-     * All bits start set, so f() reports pending work until d() first clears it.
+     * All bits start set, so hasPendingBindings() reports pending work until executeBindings() first clears it.
      */
     private long mDirtyFlags = -1;
 
@@ -53,9 +53,9 @@ public final class MusicPlayerBinding extends ViewDataBinding {
         super(bindingComponent, root, 0);
         // Ten slots, one past the highest index, 9. A new id needs a larger count and a matching
         // cast below.
-        final Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdStaticContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -67,50 +67,50 @@ public final class MusicPlayerBinding extends ViewDataBinding {
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
         this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // This layout has no observed fields, so no change is ever reported.
         return false;
     }
 
     @Override
-    public final boolean a(int localFieldId, Object variable) {
+    public final boolean setVariable(int localFieldId, Object variable) {
         // Returns true for any variable id, and the value is not kept.
         return true;
     }
 
     // Runs the bindings of the stubs that have been inflated
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         synchronized(this) {
             // Cleared before the stubs are bound, so a request made during that binding sets the
             // flag again instead of being lost.
             mDirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            a(appBarStub.b);
+        if (appBarStub.getBinding() != null) {
+            executeBindingsOn(appBarStub.getBinding());
         }
-        if (musicControlsStub.b != null) {
-            a(musicControlsStub.b);
+        if (musicControlsStub.getBinding() != null) {
+            executeBindingsOn(musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
-            // Set under the lock before h() is called, so f() already reports pending work.
+            // Set under the lock before requestRebind() is called, so hasPendingBindings() already reports pending work.
             mDirtyFlags = 0x1L;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }

@@ -45,16 +45,16 @@ public final class MusicPlayerDrawerBinding extends ViewDataBinding {
     public final CoordinatorLayout coordinatorLayout;
     public final ViewStubProxy musicControlsStub;
     /**
-     * Every bit starts set, so f() is true until the first d().
+     * Every bit starts set, so hasPendingBindings() is true until the first executeBindings().
      */
     private long mDirtyFlags = -1;
 
     public MusicPlayerDrawerBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // The count of 10 must stay one above the largest slot index, 9.
-        final Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdStaticContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -66,50 +66,50 @@ public final class MusicPlayerDrawerBinding extends ViewDataBinding {
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
         this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Nothing is observed here, so this always reports no change.
         return false;
     }
 
     @Override
-    public final boolean a(int localFieldId, Object variable) {
+    public final boolean setVariable(int localFieldId, Object variable) {
         // Accepts every variable id without storing the value.
         return true;
     }
 
     // Runs the bindings of the stubs that have been inflated
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         synchronized(this) {
             // Reset before binding the inflated stubs, so a request raised during that work sets
             // the flag again.
             mDirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            a(appBarStub.b);
+        if (appBarStub.getBinding() != null) {
+            executeBindingsOn(appBarStub.getBinding());
         }
-        if (musicControlsStub.b != null) {
-            a(musicControlsStub.b);
+        if (musicControlsStub.getBinding() != null) {
+            executeBindingsOn(musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
-            // Written under the lock before h() runs, so a concurrent f() sees the pending state.
+            // Written under the lock before requestRebind() runs, so a concurrent hasPendingBindings() sees the pending state.
             mDirtyFlags = 0x1L;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
