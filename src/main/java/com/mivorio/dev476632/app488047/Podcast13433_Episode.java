@@ -1721,7 +1721,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       // The binder holds a reference to the service. If that reference yields null, the connection
       // is treated as not bound.
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.service.get();
       if (audioService == null) return;
       serviceBound = true;
       updateSeekBar();
@@ -1791,7 +1791,7 @@ public class Podcast13433_Episode extends MivorioActivity {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.serviceRef.get();
+      audioCacheService = (AudioCacheService)binder.service.get();
       cacheBound = true;
       if (audioCacheService != null) {
         audioCacheService.setCurrentFile("audio_cache.dat");
