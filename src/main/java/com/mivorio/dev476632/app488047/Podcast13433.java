@@ -320,7 +320,7 @@ public class Podcast13433 extends MivorioActivity
                         if (currentTimeView == null)
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(FormatUtils.formatTime(currentPosition));
+                            currentTimeView.setText(FormatUtils.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         if (currentTimeView == null)
@@ -658,7 +658,7 @@ public class Podcast13433 extends MivorioActivity
                     if (newPlaylist.isValidIndex(serviceItemIndex))
                         newPlaylist.setCurrentIndex(serviceItemIndex);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -804,7 +804,7 @@ public class Podcast13433 extends MivorioActivity
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.detailActivityClassName = "com.mivorio.dev476632.app488047.Podcast13433_Episode";
-        Podcast13433_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        Podcast13433_PlaylistManager.setCurrentPlaylist(playlistBuilder.load(this).build());
 
         intent.putExtra("com.mivorio.dev476632.app488047.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13433_track_files);
         intent.putExtra("com.mivorio.dev476632.app488047.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast13433_track_titles);
@@ -902,7 +902,7 @@ public class Podcast13433 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1069,7 +1069,7 @@ public class Podcast13433 extends MivorioActivity
                     }
                     // playlist.state is the state copied from the service, or the adopted service
                     // instance's own state, so it can trail the live player slightly.
-                    AudioService.PlaybackState playerState = playlist.state;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_MENU_INDEX, position, 0, R.string.audio_context_menu_play);
                     }
@@ -2519,7 +2519,7 @@ public class Podcast13433 extends MivorioActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(FormatUtils.formatTime(currentPosition));
+                        currentTimeView.setText(FormatUtils.formatMillis(currentPosition));
                 }
             } else if ("com.mivorio.dev476632.app488047.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev476632.app488047.broadcast.TRACK_CHANGED".equals(action)) {

@@ -57,7 +57,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       if (audioService == null) return;
       if (audioService.isPlaying() || audioService.isPaused()) {
         if (isPlaylistActive() && audioService.currentTrack == trackIndex) {
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos > 0) {
             seekBar.setProgress(pos);
             setCurrentTime(FormatUtils.formatMillis(pos));
@@ -104,7 +104,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         // progress and shows the Play button.
         if (playerType == 2 && playlist != null && item != null
             && playlist.getCurrentIndex() == trackIndex
-            && item.matches(playlist.getCurrentItem())) {
+            && item.isSameAs(playlist.getCurrentItem())) {
           // valueOf throws IllegalArgumentException for a name that is not a PlaybackState, and
           // NullPointerException if the STATE extra is missing.
           AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -679,7 +679,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       // 0.
       if (audioService.isPrepared() && active) {
         seekBar.setMax(audioService.getDuration());
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         if (pos > 0) {
           seekBar.setProgress(pos);
           setCurrentTime(FormatUtils.formatMillis(pos));
@@ -870,7 +870,7 @@ public class Podcast13433_Episode extends MivorioActivity {
   }
 
   private void startPlayback(PlayMode mode) {
-    if (playlist != null && playlist.hasItem(trackIndex)) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         // Player type 2 is the value that the STATE_CHANGED handler and onServiceConnected check
@@ -880,7 +880,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
           Intent intent = new Intent("com.mivorio.dev476632.app488047.audio.action.PLAY",
               null,
               getApplicationContext(),
@@ -900,7 +900,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           showCacheStatus(CacheItem.CacheState.PLAYING);
           startAudioIntent(intent);
         }
-        else if (!item.isLiveStream() && item.isRemote()) {
+        else if (!item.type.isLiveStream() && item.isRemote()) {
           if (audioCacheService != null) {
             if (audioCacheService.isCached(item.uri)) {
               Intent intent = new Intent("com.mivorio.dev476632.app488047.audio.action.PLAY",
@@ -1758,7 +1758,7 @@ public class Podcast13433_Episode extends MivorioActivity {
             && audioService.playbackState == AudioService.PlaybackState.Paused) {
           AudioItem item = playlist.getCurrentItem();
           if (item != null
-              && item.matches(audioService.getCurrentItem()))
+              && item.isSameAs(audioService.getCurrentItem()))
             stopBlink();
         }
       }
@@ -1771,7 +1771,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           // contained owner id. Then it shows the service's current track.
           if (audioService.getPlayerType() == 2) {
             String className1 = Podcast13433_Episode.this.getClass().getName();
-            if (className1.equals(serviceList.ownerClassName)
+            if (className1.equals(serviceList.detailActivityClassName)
               || className1.contains(serviceList.ownerId)) {
               playlist = serviceList;
               loadTrack(playlist.getCurrentIndex());
@@ -1845,7 +1845,7 @@ public class Podcast13433_Episode extends MivorioActivity {
     // A position of -1 means no audio service, so only the state is saved.
     int position = -1;
     if (audioService != null)
-      position = audioService.getPosition();
+      position = audioService.getCurrentPosition();
     if (position != -1)
       audioCacheService.setProgressAndStatus(filename, position, cacheState);
     else

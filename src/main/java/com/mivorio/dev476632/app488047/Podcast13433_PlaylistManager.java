@@ -332,7 +332,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                         if (res == null) {
                             outputPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                             if (expander == null) {
                                 outputPlaylist = null;
                             } else {
