@@ -119,7 +119,7 @@ public class Podcast13433 extends MivorioActivity
      */
     private static boolean showDownloadOptions = true;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     private AudioService audioService = null;
     private AudioServiceReceiver audioServiceReceiver = null;
     private boolean cacheBound = false;

@@ -1121,7 +1121,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         loadTrack(newTrackIndex);
       }
     }
-    ActivityCleanup.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityCleanup.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 equals 0xFFFFFFFF, so this takes the theme-color path in applyToolbarColor.
@@ -1352,7 +1352,7 @@ public class Podcast13433_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    ActivityCleanup.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityCleanup.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
