@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app488047;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,10 @@ public class WebsiteTest {
         activity.getAssets().open("Website_1586830843_0ac744e2db/index.html").close();
         engineLoads(activity.webView, PAGE);
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(activity.webView, ABOUT));
+        web.getWebViewClient().onPageStarted(activity.webView, ABOUT, null);
+        assertNotNull(activity.refreshItem.getActionView());
         engineLoads(activity.webView, ABOUT);
+        assertNull(activity.refreshItem.getActionView());
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertEquals(ABOUT, web.getLastLoadedUrl());
