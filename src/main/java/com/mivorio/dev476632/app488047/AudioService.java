@@ -129,6 +129,7 @@ public class AudioService extends Service {
             channel.setShowBadge(false);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        nowPlayingText = getString(R.string.no_track);
         runningService = this;
     }
 
@@ -296,21 +297,26 @@ public class AudioService extends Service {
     }
 
     private void stop() {
-        if (playbackState != PlaybackState.Stopped) {
-            releasePlayer();
-            setState(PlaybackState.Stopped);
-            stopForeground(true);
-            stopSelf();
-        }
+        if (playbackState != PlaybackState.Stopped)
+            endPlayback();
     }
 
+    /**
+     * The error message names the episode; playback then ends as on STOP.
+     */
     private void fail() {
-        releasePlayer();
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_playback_error, currentItem.title));
         broadcastManager.sendBroadcast(intent);
+        endPlayback();
+    }
+
+    private void endPlayback() {
+        releasePlayer();
+        setNowPlayingText(getString(R.string.no_track));
         setState(PlaybackState.Stopped);
         stopForeground(true);
+        stopSelf();
     }
 
     private void releasePlayer() {
@@ -472,6 +478,9 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * The episode's title while one is loaded, and the no_track placeholder otherwise.
+     */
     boolean hasNowPlayingText() {
         return nowPlayingText != null && nowPlayingText.length() > 0;
     }

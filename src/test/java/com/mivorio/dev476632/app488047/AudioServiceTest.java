@@ -124,7 +124,8 @@ public class AudioServiceTest {
         assertEquals(20000, service.getCurrentPosition());
 
         send(service.getStopAction());
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), heard());
+        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED Stopped"), heard());
+        assertEquals("No episode", service.getNowPlayingText());
         assertEquals(-1, service.getCurrentPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -183,7 +184,7 @@ public class AudioServiceTest {
         send(play(0, 0));
         Intent error = broadcasts.get(2);
         assertEquals("Unable to play First Light", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals("STATE_CHANGED Stopped", heard().get(3));
+        assertEquals("STATE_CHANGED Stopped", heard().get(4));
         assertTrue(service.isStopped());
     }
 
