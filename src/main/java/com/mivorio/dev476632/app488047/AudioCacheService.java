@@ -500,6 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.context = getApplicationContext();
 
 		notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 

@@ -176,11 +176,11 @@ public class AudioCacheUpdater extends IntentService
                             }
 
                             // update cache
-                            audioCacheMap.setPath(key, path);
+                            audioCacheMap.setFilePath(key, path);
                             // Both the flag and the state are set, so readers of either see the
                             // entry as downloaded.
-                            audioCacheMap.setDownloaded(key, true);
-                            audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheMap.setRetained(key, true);
+                            audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (audioCacheFileName != null && audioCacheFileName.length() > 0)
                             {
