@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, errorMessage);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 

@@ -65,6 +65,7 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private int progressMax = -1;
+    private BroadcastReceiver recorder;
 
     @Before
     public void setUp() throws Exception {
@@ -101,7 +102,7 @@ public class AudioCacheServiceTest {
         server.start();
         AudioCacheService.registerCache(FILE, null);
         service = startCacheService();
-        BroadcastReceiver recorder = new BroadcastReceiver() {
+        recorder = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
@@ -127,6 +128,9 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        // LocalBroadcastManager outlives the test, so nothing of this one may stay registered.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        controller.destroy();
     }
 
     private AudioCacheService startCacheService() {
@@ -205,5 +209,93 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertEquals(EPISODE.length, progressMax);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() {
+        String uri = url("/slow.mp3");
+        service.enqueueDownload(uri, false);
+        ServiceController<FileDownloader> downloader = run(FileDownloader.class);
+        await(() -> progressMax > 0);
+        String path = service.getFilePath(uri);
+        assertTrue(new File(path).exists());
+
+        service.cancelDownload(uri);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.withIntent(cancel).startCommand(0, 2);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        release.countDown();
+        await(() -> !new File(path).exists());
+        await(() -> broadcasts.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count() == 2);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(uri));
+        assertFalse(service.isCached(uri));
+        assertNull(last("AudioCache.broadcast.DOWNLOADED"));
+    }
+
+    @Test
+    public void deleteActionRemovesTheDownloadedCopy() {
+        String uri = download("/ep.mp3");
+        String path = service.getFilePath(uri);
+        Intent delete = new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class);
+        delete.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+        controller.withIntent(delete).startCommand(0, 2);
+        await(() -> last("AudioCache.broadcast.DELETED") != null);
+        assertEquals(uri, last("AudioCache.broadcast.DELETED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void cacheIsSavedAndReadBackByANewServiceInstance() throws Exception {
+        String uri = download("/ep.mp3");
+        String path = service.getFilePath(uri);
+        run(AudioCacheSaver.class);
+        await(() -> last("AudioCache.broadcast.SAVED") != null);
+        broadcasts.clear();
+        Thread.sleep(5); // the pause comes after the save, not in the same millisecond
+        service.setProgress(uri, 1234);
+        service.setStatus(uri, CacheItem.CacheState.PAUSED);
+        controller.destroy();
+        run(AudioCacheSaver.class);
+        await(() -> last("AudioCacheSaver.broadcast.SAVED") != null);
+
+        // A new process starts with an empty registry and reads the file.
+        AudioCacheService.registerCache(FILE, null);
+        service = startCacheService();
+        run(AudioCacheLoader.class);
+        await(() -> last("AudioCache.broadcast.LOADED") != null);
+        assertEquals(CacheItem.CacheState.PAUSED, service.getStatus(uri));
+        assertEquals(1234, service.getProgress(uri));
+        assertTrue(service.isCached(uri));
+        assertEquals(path, service.getFilePath(uri));
+    }
+
+    @Test
+    public void downloadAndPlayFiresTheIntentOnceCached() {
+        String uri = url("/ep.mp3");
+        PendingIntent play = PendingIntent.getActivity(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.enqueueDownload(uri, false, true, play);
+        run(FileDownloader.class);
+        await(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+        assertTrue(service.isCached(uri));
+        assertEquals("test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void errorAnswersAndHtmlPagesEndInAnErrorMessage() {
+        for (String path : new String[]{"/missing.mp3", "/page.mp3"}) {
+            broadcasts.clear();
+            String uri = url(path);
+            service.enqueueDownload(uri, false);
+            run(FileDownloader.class);
+            await(() -> last("AudioCache.broadcast.ERROR") != null);
+            String message = last("AudioCache.broadcast.ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+            assertTrue(path + ": " + message, message != null && message.length() > 0);
+            assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
+            assertFalse(service.isCached(uri));
+            assertFalse(new File(service.getFilePath(uri)).exists());
+        }
     }
 }
