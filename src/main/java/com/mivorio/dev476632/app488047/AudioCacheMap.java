@@ -180,10 +180,8 @@ public class AudioCacheMap {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
 			out.writeInt(copy.size());
 			for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
-				if (cancel.isCancelled()) {
-					file.failWrite(stream);
-					return;
-				}
+				if (cancel.isCancelled())
+					break;
 				CacheItem item = entry.getValue();
 				out.writeUTF(entry.getKey());
 				out.writeUTF(item.state.name());
@@ -192,6 +190,10 @@ public class AudioCacheMap {
 				out.writeInt(item.progress);
 			}
 			out.flush();
+			if (cancel.isCancelled()) {
+				file.failWrite(stream);
+				return;
+			}
 			file.finishWrite(stream);
 		} catch (IOException e) {
 			file.failWrite(stream);

@@ -12,6 +12,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -26,6 +29,8 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // URIs cancelled while their request still waited in the queue.
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     DownloadProgressTracker progressTracker;
     LocalBroadcastManager localBroadcastManager;
@@ -186,6 +191,18 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        String requestUri = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.FROM_URI");
+        // A CANCEL has done its work in onStartCommand. Here, behind the requests queued before
+        // it, it only clears the mark it left.
+        if ("com.mivorio.dev476632.app488047.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancelledUris.remove(requestUri);
+            return;
+        }
+        if (cancelledUris.contains(requestUri)) {
+            broadcastCancelled(requestUri, intent);
+            return;
+        }
+
         // Stored in fields so a CANCEL handled in onStartCommand can match the request currently
         // running.
         currentUri = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.FROM_URI");
@@ -259,6 +276,11 @@ public class FileDownloader extends IntentService {
 
                     // Stop this service immediately.
                     stopSelf();
+                }
+                else if (uri.length() > 0) {
+                    // Not the running request: the mark makes a queued request for the URI end as
+                    // CANCELLED instead of downloading.
+                    cancelledUris.add(uri);
                 }
             }
         }

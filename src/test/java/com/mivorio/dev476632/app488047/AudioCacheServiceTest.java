@@ -145,18 +145,24 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Starts the next recorded service of that class with its intent, as the system would. */
-    private <T extends Service> ServiceController<T> run(Class<T> type) {
+    /** Takes the next intent recorded for a service of that class, or null. */
+    private Intent next(Class<?> type) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
             started.add(i);
         for (Intent i : started) {
             if (i.getComponent().getClassName().equals(type.getName())) {
                 started.remove(i);
-                return Robolectric.buildService(type, i).create().startCommand(0, 1);
+                return i;
             }
         }
-        fail("not started: " + type.getSimpleName());
         return null;
+    }
+
+    /** Starts the next recorded service of that class with its intent, as the system would. */
+    private <T extends Service> ServiceController<T> run(Class<T> type) {
+        Intent intent = next(type);
+        assertNotNull("not started: " + type.getSimpleName(), intent);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     private void await(BooleanSupplier condition) {
@@ -297,5 +303,65 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
+    }
+
+    @Test
+    public void mapFileKeepsEveryFieldAndACancelledSaveKeepsTheOldFile() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFilePath("a", "/podcasts/a.mp3");
+        map.setRetained("a", true);
+        map.setProgressAndStatus("a", 42, CacheItem.CacheState.DOWNLOADED);
+        map.setStatus("b", CacheItem.CacheState.QUEUED);
+        map.save(app, "t.dat", new CancelFlag());
+        CancelFlag cancelled = new CancelFlag();
+        cancelled.cancel();
+        map.setStatus("a", CacheItem.CacheState.ERROR);
+        map.save(app, "t.dat", cancelled);
+
+        AudioCacheMap read = new AudioCacheMap();
+        read.load(app, "t.dat", new CancelFlag());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, read.getStatus("a"));
+        assertTrue(read.isCached("a"));
+        assertEquals("/podcasts/a.mp3", read.getFilePath("a"));
+        assertEquals(42, read.getProgress("a"));
+        assertEquals(CacheItem.CacheState.QUEUED, read.getStatus("b"));
+        assertFalse(read.isCached("b"));
+        try {
+            read.load(app, "none.dat", new CancelFlag());
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void onlyAfterAStatusChangeDoesSaveIfChangedStartTheSaver() {
+        AudioCacheService.saveCacheOrStart(app, null);
+        controller.withIntent(next(AudioCacheService.class)).startCommand(0, 2);
+        assertNull(next(AudioCacheSaver.class));
+
+        service.setStatus(url("/ep.mp3"), CacheItem.CacheState.PLAYING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PLAYING", last("AudioCache.broadcast.STATUS_CHANGE").getStringExtra(AudioCacheService.EXTRA_STATUS));
+        AudioCacheService.saveCacheOrStart(app, null);
+        controller.withIntent(next(AudioCacheService.class)).startCommand(0, 3);
+        assertEquals(FILE, next(AudioCacheSaver.class).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadKeepsItFromRunning() {
+        String running = url("/slow.mp3");
+        String queued = url("/ep.mp3");
+        service.enqueueDownload(running, false);
+        service.enqueueDownload(queued, false);
+        ServiceController<FileDownloader> downloader = run(FileDownloader.class);
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
+        await(() -> progressMax > 0);
+
+        service.cancelDownload(queued);
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 3);
+        release.countDown();
+        await(() -> service.isCached(running) && service.getStatus(queued) == CacheItem.CacheState.CANCELLED);
+        assertFalse(service.isCached(queued));
+        assertFalse(requests.contains("/ep.mp3"));
     }
 }
