@@ -39,8 +39,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -60,7 +62,8 @@ public class AudioCacheServiceTest {
     private final List<Intent> started = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -72,12 +75,10 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < EPISODE.length; i++)
             EPISODE[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            synchronized (requests) {
-                requests.add(path);
-            }
+            requests.add(path);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.startsWith("/missing")) {
                     exchange.sendResponseHeaders(404, -1);
@@ -116,7 +117,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED", "SAVED"})
             filter.addAction(P + "AudioCache.broadcast." + a);
-        for (String a : new String[]{"PROGRESS", "CANCELLED", "DOWNLOADED"})
+        for (String a : new String[]{"PROGRESS", "CANCELLED"})
             filter.addAction(P + "FileDownloader.broadcast." + a);
         filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -128,6 +129,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        executor.shutdownNow();
         // LocalBroadcastManager outlives the test, so nothing of this one may stay registered.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         controller.destroy();
