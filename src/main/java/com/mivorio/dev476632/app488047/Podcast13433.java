@@ -548,7 +548,7 @@ public class Podcast13433 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1361,7 +1361,7 @@ public class Podcast13433 extends MivorioActivity
                             PendingIntent autoplayIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev476632.app488047.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI", audioItem.uri);
@@ -1451,10 +1451,10 @@ public class Podcast13433 extends MivorioActivity
                             audioService.setCacheAvailable(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             audioChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             audioChanged = true;
                         }
                         if (audioChanged) {

@@ -162,7 +162,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           // A position change for this file is also saved in the cache service, so it outlasts
           // this screen.
           if (audioCacheService != null)
-            audioCacheService.setProgress2(filename, pos);
+            audioCacheService.setProgress(filename, pos);
         }
       }
       else if ("com.mivorio.dev476632.app488047.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -732,7 +732,7 @@ public class Podcast13433_Episode extends MivorioActivity {
             if (active) audioService.seekTo(progress);
             setCurrentTime(FormatUtils.formatMillis(progress));
             if (audioCacheService != null)
-              audioCacheService.setProgress2(getCurrentUri(), progress);
+              audioCacheService.setProgress(getCurrentUri(), progress);
           }
         }
         @Override
@@ -896,7 +896,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           int progress = getSeekPosition();
           intent.putExtra("com.mivorio.dev476632.app488047.extra.SEEK_TO", progress);
           if (audioCacheService != null)
-            audioCacheService.setProgress2(item.uri, progress);
+            audioCacheService.setProgress(item.uri, progress);
           showCacheStatus(CacheItem.CacheState.PLAYING);
           startAudioIntent(intent);
         }
@@ -915,7 +915,7 @@ public class Podcast13433_Episode extends MivorioActivity {
                   2);
               int progress = getSeekPosition();
               intent.putExtra("com.mivorio.dev476632.app488047.extra.SEEK_TO", progress);
-              audioCacheService.setProgress2(item.uri, progress);
+              audioCacheService.setProgress(item.uri, progress);
               // For a cached remote file, the status reads STREAMING only if the service is
               // already on this file and streaming it. Otherwise it reads PLAYING.
               showCacheStatus(audioService != null
@@ -936,7 +936,7 @@ public class Podcast13433_Episode extends MivorioActivity {
                   2);
               int progress = getSeekPosition();
               intent.putExtra("com.mivorio.dev476632.app488047.extra.SEEK_TO", progress);
-              audioCacheService.setProgress2(item.uri, progress);
+              audioCacheService.setProgress(item.uri, progress);
               // For a stream, the status reads PLAYING only if the service is already on this file
               // and playing a local copy.
               showCacheStatus(audioService != null
@@ -950,7 +950,7 @@ public class Podcast13433_Episode extends MivorioActivity {
               String uri = item.uri;
               if (canDownload(uri) && uri != null && uri.length() > 0) {
                 if (ConnectivityUtil.isStorageAvailable()) {
-                  audioCacheService.setProgress2(item.uri, getSeekPosition());
+                  audioCacheService.setProgress(item.uri, getSeekPosition());
                   // enqueueDownload returning false means the download could not start, and the
                   // user is told.
                   if (!audioCacheService.enqueueDownload(uri, true))
@@ -1214,7 +1214,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem itm = playlist.getCurrentItem();
             if (itm != null)
-              audioCacheService.setProgress2(itm.uri, 0);
+              audioCacheService.setProgress(itm.uri, 0);
           }
           // The on-screen position is reset only when the service is on this track. The saved
           // progress of the playlist's current item is always zeroed.
@@ -1477,7 +1477,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem itm = playlist.getCurrentItem();
             if (itm != null)
-              audioCacheService.setProgress2(itm.uri, 0);
+              audioCacheService.setProgress(itm.uri, 0);
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
             seekBar.setProgress(0);
