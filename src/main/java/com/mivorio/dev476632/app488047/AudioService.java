@@ -57,6 +57,10 @@ public class AudioService extends Service {
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final String CHANNEL_ID = "audio_playback";
+    /**
+     * The cache file the screens point the cache service at; its records say what is downloaded.
+     */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * The running instance, for the playlist manager's calls from its worker thread.
@@ -152,6 +156,8 @@ public class AudioService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        // A newer request replaces one still waiting for its playlist.
+        pendingPlaylistId = null;
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -254,15 +260,20 @@ public class AudioService extends Service {
     }
 
     /**
-     * Assets open from the playlist's folder; every other item plays from its address.
+     * A downloaded copy plays when the cache is available and holds one. Otherwise assets open
+     * from the playlist's folder, and every other item plays from its address.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        streaming = item.isRemote();
-        if (item.isAsset()) {
+        AudioCacheMap cache = cacheAvailable ? AudioCacheService.getCache(CACHE_FILE) : null;
+        streaming = false;
+        if (cache != null && cache.isCached(item.uri)) {
+            player.setDataSource(cache.getFilePath(item.uri));
+        } else if (item.isAsset()) {
             AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
         } else {
+            streaming = item.isRemote();
             player.setDataSource(item.uri);
         }
     }

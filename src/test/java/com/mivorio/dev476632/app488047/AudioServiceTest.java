@@ -55,6 +55,7 @@ public class AudioServiceTest {
         for (String uri : app.getResources().getStringArray(R.array.Podcast13433_track_files))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(600000, 0));
         playlist = PlaylistManagerTest.expanded(app);
+        AudioCacheService.registerCache("audio_cache.dat", null); // static: left by an earlier test
         // Bound as the screens bind it, with START; the binder hands over the service.
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
@@ -186,6 +187,31 @@ public class AudioServiceTest {
         assertEquals("Unable to play First Light", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals("STATE_CHANGED Stopped", heard().get(4));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsCopyOnceTheCacheIsAvailable() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setCurrentFile("audio_cache.dat");
+        String uri = playlist.getItem(0).uri;
+        cache.enqueueDownload(uri, false);
+        // The downloader's report that the file is in place.
+        Intent downloaded = new Intent(P + "FileDownloader.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra(P + "extra.FROM_URI", uri);
+        downloaded.putExtra(P + "extra.TO_PATH", cache.getFilePath(uri));
+        downloaded.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(600000, 0));
+
+        service.setPlaylist(playlist);
+        send(play(0, 0));
+        assertTrue(service.isPlaying() && service.isStreaming());
+        send(service.getStopAction());
+        service.setCacheAvailable(true);
+        send(play(0, 0));
+        assertTrue(service.isPlaying() && service.isPlayingLocalFile() && !service.isStreaming());
     }
 
     @Test
