@@ -133,7 +133,6 @@ public class AudioService extends Service {
             channel.setShowBadge(false);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        nowPlayingText = getString(R.string.no_track);
         runningService = this;
     }
 

@@ -1067,7 +1067,7 @@ public class Podcast13433 extends MivorioActivity
                     if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
-                    // playlist.state is the state copied from the service, or the adopted service
+                    // playlist.playbackState is the state copied from the service, or the adopted service
                     // instance's own state, so it can trail the live player slightly.
                     AudioService.PlaybackState playerState = playlist.playbackState;
                     if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {

@@ -71,7 +71,9 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
         if (current && playlist.playbackState != null && playlist.playbackState != AudioService.PlaybackState.Stopped)
             status = playlist.playbackState.name();
         CacheItem.CacheState cacheState = cacheSource != null ? cacheSource.getStatus(item.uri) : CacheItem.CacheState.NONE;
-        if (cacheState != CacheItem.CacheState.NONE) {
+        // Like the episode screen, a row shows no label for a file that is merely ready or stopped.
+        if (cacheState != CacheItem.CacheState.NONE && cacheState != CacheItem.CacheState.READY
+                && cacheState != CacheItem.CacheState.STOPPED) {
             String label = cacheState.getLabel(context);
             if (label.length() > 0 && !label.equalsIgnoreCase(status))
                 status = status.length() > 0 ? status + " · " + label : label;
