@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 					cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if ((errorMessage != null) && (errorMessage.length() > 0)) {
-						broadcast(errorMessage);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}

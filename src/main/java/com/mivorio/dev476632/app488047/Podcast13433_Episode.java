@@ -305,7 +305,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         }
       }
       else if ("com.mivorio.dev476632.app488047.AudioCache.broadcast.ERROR".equals(action)) {
-        String uri = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.FILE");
         if (uri != null && uri.length() > 0
             && uri.equals(getCurrentUri())) {
           String message = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.ERROR_MESSAGE");
@@ -553,7 +553,7 @@ public class Podcast13433_Episode extends MivorioActivity {
     if (audioCacheService != null && playlist != null) {
       String currentUri = getCurrentUri();
       AudioItem item = playlist.getItem(trackIndex);
-      // Download items apply only to remote items that are not cached.
+      // Download and cancel apply only to remote items that are not cached, delete to a cached copy.
       boolean showDownload = item != null && item.isRemote() && !audioCacheService.isCached(currentUri);
       if (downloadItem != null) {
         boolean show = downloadItem.isVisible();
@@ -573,7 +573,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean show = deleteItem.isVisible();
-        boolean visible = showDownload && audioCacheService.isCached(getCurrentUri());
+        boolean visible = audioCacheService.isCached(getCurrentUri());
         if (show != visible) {
           deleteItem.setVisible(visible);
           refresh = true;
@@ -1561,7 +1561,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       if (cancelDownloadItem != null)
         cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(getCurrentUri()));
       if (deleteItem != null)
-        deleteItem.setVisible(showDownload && audioCacheService.isCached(getCurrentUri()));
+        deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
     }
     else {
       if (downloadItem != null)
@@ -1664,6 +1664,7 @@ public class Podcast13433_Episode extends MivorioActivity {
     if (audioCacheReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app488047.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.LOADED");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.CANCELLED");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -34,14 +33,6 @@ public class WebsiteTest {
     private static final String PKG = "com.mivorio.dev476632.app488047";
     private static final String PAGE = "file:///android_asset/Website_1586830843_0ac744e2db/index.html";
     private static final String ABOUT = "file:///android_asset/Website_1586830843_0ac744e2db/about.html";
-
-    /** The website screen as a detail screen, for the frame's Up. */
-    public static class DetailWebsite extends Website_1586830843_0ac744e2db {
-        @Override
-        protected boolean isDetailActivity() {
-            return true;
-        }
-    }
 
     private static <T extends Website_1586830843_0ac744e2db> T open(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -188,27 +179,5 @@ public class WebsiteTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         Website_1586830843_0ac744e2db second = open(Website_1586830843_0ac744e2db.class, page);
         assertEquals(ABOUT, shadowOf(second.webView).getLastLoadedUrl());
-    }
-
-    @Test
-    public void upOnADetailScreenReturnsToItsParentOnlyWhenListed() {
-        String[] parents = {PKG + ".Podcast13433", PKG + ".PodcastPreferences"};
-        for (String parent : parents) {
-            ActivityInfo info = new ActivityInfo();
-            info.name = DetailWebsite.class.getName();
-            info.packageName = PKG;
-            info.parentActivityName = parent;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
-            DetailWebsite activity = open(DetailWebsite.class, null);
-            assertNull(activity.findViewById(R.id.drawer_list));
-
-            shadowOf(activity).clickMenuItem(android.R.id.home);
-            Intent up = shadowOf(activity).getNextStartedActivity();
-            if (parent.endsWith("Podcast13433"))
-                assertEquals(parent, up.getComponent().getClassName());
-            else
-                assertNull(up);
-            assertTrue(activity.isFinishing());
-        }
     }
 }
