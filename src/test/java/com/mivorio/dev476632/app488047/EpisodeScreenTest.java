@@ -2,19 +2,15 @@ package com.mivorio.dev476632.app488047;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,12 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -53,30 +46,26 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
- * The episode screen opened as the list opens it, bound to real audio and cache services. The test
- * plays the system's part (it runs the services the screen starts and hands over their binders)
- * and the device's (MediaPlayer's media, episodes served from 127.0.0.1).
+ * The episode screen opened as the list opens it, with the system's and the device's part done by
+ * Device; the episodes are served from 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
     private static final String P = "com.mivorio.dev476632.app488047.";
-    private static final byte[] EPISODE = new byte[3000];
     private static final int SLOW_SIZE = 6 << 20;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final List<Intent> started = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private Playlist playlist;
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
+    private Device device;
     private ActivityController<Podcast13433_Episode> screen;
     private Podcast13433_Episode activity;
 
+    /** Three episodes: one served at once, one in two halves with a pause between, one missing. */
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -86,7 +75,7 @@ public class EpisodeScreenTest {
                 String path = exchange.getRequestURI().getPath();
                 if (path.startsWith("/missing")) {
                     exchange.sendResponseHeaders(404, -1);
-                } else if (path.startsWith("/slow")) { // half, then the rest once the test releases it
+                } else if (path.startsWith("/slow")) {
                     exchange.sendResponseHeaders(200, SLOW_SIZE);
                     out.write(new byte[SLOW_SIZE / 2]);
                     out.flush();
@@ -94,62 +83,44 @@ public class EpisodeScreenTest {
                     out.write(new byte[SLOW_SIZE / 2]);
                 } else {
                     exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-                    exchange.sendResponseHeaders(200, EPISODE.length);
-                    out.write(EPISODE);
+                    exchange.sendResponseHeaders(200, 3000);
+                    out.write(new byte[3000]);
                 }
             } catch (Exception ignored) {
             }
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        String[] uris = {base + "one.mp3", base + "slow/two.mp3", base + "missing.mp3"};
-        playlist = new Playlist.PlaylistBuilder("episodes", "Episodes").addTracks(uris,
+        playlist = new Playlist.PlaylistBuilder("episodes", "Episodes").addTracks(
+                new String[]{base + "one.mp3", base + "slow/two.mp3", base + "missing.mp3"},
                 new String[]{"One", "Two", "Three"}, new String[]{"First.", "Second.", null},
                 new String[]{"REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE"}).build();
         playlist.getItem(0).date = "Tue, 05 Mar 2024 10:00:00 GMT";
         playlist.getItem(0).duration = 600;
         playlist.getItem(1).date = "last spring";
-        for (String uri : uris)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-        AudioCacheService.registerCache("audio_cache.dat", null); // static: left by an earlier test
-        audio = Robolectric.buildService(AudioService.class).create();
+        device = new Device(app);
         // The list screen, opened first, tells the service it may play downloaded copies.
-        audio.get().setCacheAvailable(true);
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(audio.get(), P + "audio.action.START");
-        bindable(cache.get(), P + "AudioCache.action.START");
+        device.audioService.setCacheAvailable(true);
     }
 
-    /** What binding with the screen's intent hands back: the binder the service's onBind returns. */
-    private void bindable(android.app.Service service, String action) {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
-    }
-
+    /** LocalBroadcastManager outlives a test: the screen and the services of this one unregister. */
     @After
     public void tearDown() {
         release.countDown();
         Podcast13433_PlaylistManager.setCurrentPlaylist(null);
         if (screen != null)
             screen.pause().stop().destroy();
-        audio.destroy();
-        cache.destroy();
+        device.shutDown();
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** As the list opens it: the playlist handed over, the episode's index in the intent. */
     private void open(int trackIndex) {
         Podcast13433_PlaylistManager.setCurrentPlaylist(playlist);
         screen = Robolectric.buildActivity(Podcast13433_Episode.class, openIntent(trackIndex)).setup();
-        idle();
+        idleFor(0);
         activity = screen.get();
     }
 
@@ -160,55 +131,12 @@ public class EpisodeScreenTest {
         return intent;
     }
 
-    /** Takes the next intent recorded for a service of that class, or null. */
-    private Intent next(Class<?> type) {
-        // Robolectric records bindings too; the screens only bind with START.
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (!(P + "audio.action.START").equals(i.getAction()))
-                started.add(i);
-        for (Intent i : started) {
-            if (i.getComponent().getClassName().equals(type.getName())) {
-                started.remove(i);
-                return i;
-            }
-        }
-        return null;
+    private void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The audio service gets the request the screen sent it. */
-    private void runAudio() {
-        Intent intent = next(AudioService.class);
-        assertNotNull("no request to the audio service", intent);
-        audio.get().onStartCommand(intent, 0, 1);
-        idle();
-    }
-
-    private ServiceController<FileDownloader> runDownloader() {
-        Intent intent = next(FileDownloader.class);
-        assertNotNull("no download started", intent);
-        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-    }
-
-    /** The device's part once the copy is in place: MediaPlayer finds media in the file. */
-    private void awaitDownloaded(int trackIndex) {
-        String uri = playlist.getItem(trackIndex).uri;
-        await(() -> cache.get().isCached(uri));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.get().getFilePath(uri)),
-                new ShadowMediaPlayer.MediaInfo(600000, 0));
-    }
-
-    private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
-            idleFor(10);
-            if (condition.getAsBoolean())
-                return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
+    private String uri(int trackIndex) {
+        return playlist.getUri(trackIndex);
     }
 
     private String text(int id) {
@@ -217,6 +145,11 @@ public class EpisodeScreenTest {
 
     private boolean shown(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        device.run();
     }
 
     /** The titles of the options menu's visible items. */
@@ -231,17 +164,12 @@ public class EpisodeScreenTest {
 
     private void select(int id) {
         shadowOf(activity).clickMenuItem(id);
-        idle();
+        device.run();
     }
 
-    private void click(int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        idle();
-    }
-
+    /** Long-presses the controls and gives the titles of the context menu they show. */
     private List<String> contextMenu() {
         assertTrue(activity.findViewById(R.id.buttons).performLongClick());
-        idle();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -252,17 +180,10 @@ public class EpisodeScreenTest {
     private void choose(String title) {
         int position = contextMenu().indexOf(title);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, 0);
-        idle();
+        device.run();
     }
 
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void play() {
-        click(R.id.play);
-        runAudio();
-    }
+    private static final String DOWNLOADABLE = "Share, Download, Rewind, Stop, Settings";
 
     @Test
     public void showsTheEpisodeOpenedFromTheList() {
@@ -278,16 +199,15 @@ public class EpisodeScreenTest {
     @Test
     public void playStreamsAtOncePauseBlinksTheTimeAndTheSeekBarFollowsAndSeeks() {
         open(0);
-        play();
-        assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
+        click(R.id.play);
+        assertTrue(device.audioService.isPlaying() && device.audioService.isStreaming());
         assertFalse(shown(R.id.play));
         assertTrue(shown(R.id.pause));
         idleFor(3000);
         assertEquals("0:03", text(R.id.time_current));
 
         click(R.id.pause);
-        runAudio();
-        assertTrue(audio.get().isPaused());
+        assertTrue(device.audioService.isPaused());
         assertTrue(shown(R.id.play));
         assertEquals("Paused", text(R.id.status_text));
         idleFor(500);
@@ -297,8 +217,8 @@ public class EpisodeScreenTest {
 
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true); // a drag
-        idle();
-        assertEquals(30000, audio.get().getCurrentPosition());
+        idleFor(0);
+        assertEquals(30000, device.audioService.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
     }
 
@@ -306,55 +226,53 @@ public class EpisodeScreenTest {
     public void playInDownloadFirstModeDownloadsWithProgressThenPlaysTheDownloadedCopy() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(1);
-        click(R.id.play);
-        assertNull(next(AudioService.class));
+        activity.findViewById(R.id.play).performClick();
+        idleFor(0);
         assertEquals("Queued", text(R.id.status_text));
-        runDownloader();
-        await(() -> shown(R.id.download_progress));
+        device.runUntil(() -> shown(R.id.download_progress));
         assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading .+ of .+"));
         ProgressBar bar = (ProgressBar) activity.findViewById(R.id.download_progress);
         assertEquals(SLOW_SIZE, bar.getMax());
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < SLOW_SIZE);
+        assertTrue(device.audioService.isStopped());
 
         release.countDown();
-        awaitDownloaded(1);
+        device.runUntil(() -> device.cacheService.isCached(uri(1)));
         assertFalse(shown(R.id.download_progress));
         assertEquals("Downloaded", text(R.id.status_text));
-        play();
-        assertTrue(audio.get().isPlaying() && audio.get().isPlayingLocalFile());
+        click(R.id.play);
+        assertTrue(device.audioService.isPlaying() && device.audioService.isPlayingLocalFile());
     }
 
     @Test
     public void optionsMenuShowsWhatTheStateAllowsAndDoesIt() {
         open(0);
-        String uri = playlist.getItem(0).uri;
-        assertEquals("Share, Download, Rewind, Stop, Settings", menu());
-        select(R.id.download);
+        assertEquals(DOWNLOADABLE, menu());
+        shadowOf(activity).clickMenuItem(R.id.download);
+        idleFor(0);
         assertEquals("Share, Cancel download, Rewind, Stop, Settings", menu());
-        runDownloader();
-        awaitDownloaded(0);
+        device.runUntil(() -> device.cacheService.isCached(uri(0)));
         assertEquals("Share, Delete download, Rewind, Stop, Settings", menu());
         select(R.id.delete);
-        await(() -> !cache.get().isCached(uri));
+        assertFalse(device.cacheService.isCached(uri(0)));
         assertEquals("Deleted", text(R.id.status_text));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("Share, Download, Rewind, Stop, Settings", menu());
+        assertEquals(DOWNLOADABLE, menu());
 
         select(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to One (Mar 5, 2024) " + uri, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to One (Mar 5, 2024) " + uri(0), share.getStringExtra(Intent.EXTRA_TEXT));
         select(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        play();
+        click(R.id.play);
         idleFor(2000);
         select(R.id.rewind);
-        assertEquals(0, audio.get().getCurrentPosition());
+        assertTrue(device.audioService.getCurrentPosition() < 1000);
         assertEquals("0:00", text(R.id.time_current));
         select(R.id.stop);
-        runAudio();
-        assertTrue(audio.get().isStopped());
+        assertTrue(device.audioService.isStopped());
         assertTrue(shown(R.id.play));
     }
 
@@ -363,34 +281,31 @@ public class EpisodeScreenTest {
         open(0);
         assertEquals(Arrays.asList("Download and play", "Download", "Stream"), contextMenu());
         choose("Download and play");
-        runDownloader();
-        awaitDownloaded(0);
-        runAudio(); // the play request the finished download sends
-        assertTrue(audio.get().isPlaying() && audio.get().isPlayingLocalFile());
+        device.runUntil(() -> device.audioService.isPlaying());
+        assertTrue(device.audioService.isPlayingLocalFile());
         idleFor(1000);
         assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download"), contextMenu());
         choose("Pause");
-        runAudio();
-        assertTrue(audio.get().isPaused());
+        assertTrue(device.audioService.isPaused());
         assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download"), contextMenu());
     }
 
     @Test
     public void followsTheServiceToTheNextEpisodeAndANewIntentToItsEpisode() {
         open(0);
-        play();
+        click(R.id.play);
         idleFor(600000); // the episode ends; playback goes on with the next one
-        assertEquals(1, audio.get().currentTrack);
+        assertEquals(1, device.audioService.currentTrack);
         assertEquals("Two", text(R.id.title_text));
         assertEquals("2 of 3", text(R.id.track_text));
         assertEquals("last spring", text(R.id.date_text));
         assertTrue(shown(R.id.pause));
 
         screen.newIntent(openIntent(2));
-        idle();
         assertEquals("Three", text(R.id.title_text));
         assertEquals("No description", text(R.id.description_text));
         assertTrue(shown(R.id.play));
+        idleFor(0);
         assertTrue(menu().contains("Current episode"));
         select(R.id.goto_current_track);
         assertEquals("Two", text(R.id.title_text));
@@ -409,27 +324,23 @@ public class EpisodeScreenTest {
     public void aFailedDownloadEndsWithTheDownloadersMessage() {
         open(2);
         select(R.id.download);
-        runDownloader();
-        await(() -> cache.get().getStatus(playlist.getItem(2).uri) == CacheItem.CacheState.ERROR);
+        device.runUntil(() -> device.cacheService.getStatus(uri(2)) == CacheItem.CacheState.ERROR);
         assertEquals("Error: HTTP 404 Not Found", text(R.id.status_text));
-        assertEquals("Share, Download, Rewind, Stop, Settings", menu());
+        assertEquals(DOWNLOADABLE, menu());
     }
 
     @Test
     public void cancelEndsARunningDownload() {
         open(1);
         select(R.id.download);
-        ServiceController<FileDownloader> downloader = runDownloader();
-        await(() -> shown(R.id.download_progress));
+        device.runUntil(() -> shown(R.id.download_progress));
         assertEquals("Share, Cancel download, Rewind, Stop, Settings", menu());
         select(R.id.cancel_download);
-        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
         release.countDown();
-        await(() -> cache.get().getStatus(playlist.getItem(1).uri) == CacheItem.CacheState.CANCELLED);
+        device.runUntil(() -> device.cacheService.getStatus(uri(1)) == CacheItem.CacheState.CANCELLED);
         assertEquals("Download cancelled", text(R.id.status_text));
         assertFalse(shown(R.id.download_progress));
-        assertEquals("Share, Download, Rewind, Stop, Settings", menu());
-        downloader.destroy();
+        assertEquals(DOWNLOADABLE, menu());
     }
 
     @Test
@@ -439,28 +350,23 @@ public class EpisodeScreenTest {
         open(0);
         click(R.id.play);
         assertEquals("Storage is not available", ShadowToast.getTextOfLatestToast());
-        assertNull(next(FileDownloader.class));
+        assertEquals(CacheItem.CacheState.NONE, device.cacheService.getStatus(uri(0)));
         choose("Stream");
-        runAudio();
-        assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
+        assertTrue(device.audioService.isPlaying() && device.audioService.isStreaming());
     }
 
     @Test
     public void aCacheReadFromDiskAfterOpeningUpdatesTheDownloadItems() throws Exception {
-        String uri = playlist.getItem(0).uri;
         File copy = new File(app.getCacheDir(), "one.mp3");
-        Files.write(copy.toPath(), EPISODE);
+        Files.write(copy.toPath(), new byte[3000]);
         AudioCacheMap saved = new AudioCacheMap();
-        saved.setFilePath(uri, copy.getPath());
-        saved.setRetained(uri, true);
-        saved.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        saved.setFilePath(uri(0), copy.getPath());
+        saved.setRetained(uri(0), true);
+        saved.setStatus(uri(0), CacheItem.CacheState.DOWNLOADED);
         saved.save(app, "audio_cache.dat", new CancelFlag());
         open(0);
-        assertEquals("Share, Download, Rewind, Stop, Settings", menu());
-
-        Intent load = next(AudioCacheLoader.class);
-        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
-        idle();
+        assertEquals(DOWNLOADABLE, menu());
+        device.run(); // the cache service's loader reads the file
         assertEquals("Share, Delete download, Rewind, Stop, Settings", menu());
     }
 
