@@ -21,7 +21,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,17 +33,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,16 +47,11 @@ import java.util.function.BooleanSupplier;
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev476632.app488047.";
     private static final String FILE = "audio_cache.dat";
-    private static final byte[] EPISODE = new byte[3000];
-    private static final int SLOW_SIZE = 6 << 20;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-    private HttpServer server;
+    private EpisodeServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private int progressMax = -1;
@@ -72,35 +59,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < EPISODE.length; i++)
-            EPISODE[i] = (byte) i;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(executor);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (path.startsWith("/missing")) {
-                    exchange.sendResponseHeaders(404, -1);
-                } else if (path.startsWith("/page")) {
-                    exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                    exchange.sendResponseHeaders(200, 6);
-                    out.write("<html>".getBytes());
-                } else if (path.startsWith("/slow")) {
-                    exchange.sendResponseHeaders(200, SLOW_SIZE);
-                    out.write(new byte[SLOW_SIZE / 2]);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                    out.write(new byte[SLOW_SIZE / 2]);
-                } else {
-                    exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-                    exchange.sendResponseHeaders(200, EPISODE.length);
-                    out.write(EPISODE);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        server.start();
+        server = new EpisodeServer();
         AudioCacheService.registerCache(FILE, null);
         service = startCacheService();
         recorder = new BroadcastReceiver() {
@@ -127,9 +86,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        release.countDown();
-        server.stop(0);
-        executor.shutdownNow();
+        server.stop();
         // LocalBroadcastManager outlives the test, so nothing of this one may stay registered.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         controller.destroy();
@@ -144,7 +101,7 @@ public class AudioCacheServiceTest {
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return server.url(path);
     }
 
     /** Takes the next intent recorded for a service of that class, or null. */
@@ -212,10 +169,10 @@ public class AudioCacheServiceTest {
         String path = done.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
         assertEquals(path, service.getFilePath(uri));
         assertTrue(path.startsWith(service.getCacheDirectory()));
-        assertArrayEquals(EPISODE, Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(EpisodeServer.EPISODE, Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
         assertTrue(service.isCached(uri));
-        assertEquals(EPISODE.length, progressMax);
+        assertEquals(EpisodeServer.EPISODE.length, progressMax);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -233,7 +190,7 @@ public class AudioCacheServiceTest {
         downloader.withIntent(cancel).startCommand(0, 2);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
-        release.countDown();
+        server.release();
         await(() -> !new File(path).exists());
         await(() -> broadcasts.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count() == 2);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(uri));
@@ -361,9 +318,9 @@ public class AudioCacheServiceTest {
 
         service.cancelDownload(queued);
         downloader.withIntent(next(FileDownloader.class)).startCommand(0, 3);
-        release.countDown();
+        server.release();
         await(() -> service.isCached(running) && service.getStatus(queued) == CacheItem.CacheState.CANCELLED);
         assertFalse(service.isCached(queued));
-        assertFalse(requests.contains("/ep.mp3"));
+        assertFalse(server.requests.contains("/ep.mp3"));
     }
 }

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,17 +34,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The episode screen opened as the list opens it, with the system's and the device's part done by
@@ -54,12 +47,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
     private static final String P = "com.mivorio.dev476632.app488047.";
-    private static final int SLOW_SIZE = 6 << 20;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
+    private EpisodeServer server;
     private Playlist playlist;
     private Device device;
     private ActivityController<Podcast13433_Episode> screen;
@@ -68,29 +58,8 @@ public class EpisodeScreenTest {
     /** Three episodes: one served at once, one in two halves with a pause between, one missing. */
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(executor);
-        server.createContext("/", exchange -> {
-            try (OutputStream out = exchange.getResponseBody()) {
-                String path = exchange.getRequestURI().getPath();
-                if (path.startsWith("/missing")) {
-                    exchange.sendResponseHeaders(404, -1);
-                } else if (path.startsWith("/slow")) {
-                    exchange.sendResponseHeaders(200, SLOW_SIZE);
-                    out.write(new byte[SLOW_SIZE / 2]);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                    out.write(new byte[SLOW_SIZE / 2]);
-                } else {
-                    exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-                    exchange.sendResponseHeaders(200, 3000);
-                    out.write(new byte[3000]);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new EpisodeServer();
+        String base = server.url("/");
         playlist = new Playlist.PlaylistBuilder("episodes", "Episodes").addTracks(
                 new String[]{base + "one.mp3", base + "slow/two.mp3", base + "missing.mp3"},
                 new String[]{"One", "Two", "Three"}, new String[]{"First.", "Second.", null},
@@ -107,13 +76,11 @@ public class EpisodeScreenTest {
     /** LocalBroadcastManager outlives a test: the screen and the services of this one unregister. */
     @After
     public void tearDown() {
-        release.countDown();
         Podcast13433_PlaylistManager.setCurrentPlaylist(null);
         if (screen != null)
             screen.pause().stop().destroy();
         device.shutDown();
-        server.stop(0);
-        executor.shutdownNow();
+        server.stop();
     }
 
     /** As the list opens it: the playlist handed over, the episode's index in the intent. */
@@ -232,11 +199,11 @@ public class EpisodeScreenTest {
         device.runUntil(() -> shown(R.id.download_progress));
         assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading .+ of .+"));
         ProgressBar bar = (ProgressBar) activity.findViewById(R.id.download_progress);
-        assertEquals(SLOW_SIZE, bar.getMax());
-        assertTrue(bar.getProgress() > 0 && bar.getProgress() < SLOW_SIZE);
+        assertEquals(EpisodeServer.SLOW_SIZE, bar.getMax());
+        assertTrue(bar.getProgress() > 0 && bar.getProgress() < EpisodeServer.SLOW_SIZE);
         assertTrue(device.audioService.isStopped());
 
-        release.countDown();
+        server.release();
         device.runUntil(() -> device.cacheService.isCached(uri(1)));
         assertFalse(shown(R.id.download_progress));
         assertEquals("Downloaded", text(R.id.status_text));
@@ -336,7 +303,7 @@ public class EpisodeScreenTest {
         device.runUntil(() -> shown(R.id.download_progress));
         assertEquals("Share, Cancel download, Rewind, Stop, Settings", menu());
         select(R.id.cancel_download);
-        release.countDown();
+        server.release();
         device.runUntil(() -> device.cacheService.getStatus(uri(1)) == CacheItem.CacheState.CANCELLED);
         assertEquals("Download cancelled", text(R.id.status_text));
         assertFalse(shown(R.id.download_progress));

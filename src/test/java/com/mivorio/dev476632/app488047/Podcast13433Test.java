@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,13 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast13433Test {
@@ -47,17 +42,15 @@ public class Podcast13433Test {
     private Device device;
     private ActivityController<Podcast13433> controller;
     private Podcast13433 activity;
-    private HttpServer server;
-    private final CountDownLatch release = new CountDownLatch(1);
+    private EpisodeServer server;
 
     /** LocalBroadcastManager outlives a test: the screen and the services of this one unregister. */
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         device.shutDown();
-        release.countDown();
         if (server != null)
-            server.stop(0);
+            server.stop();
     }
 
     /** Launches the list screen and runs what it starts. */
@@ -110,31 +103,13 @@ public class Podcast13433Test {
         return null;
     }
 
-    /** Serves three episodes on 127.0.0.1, the third one only once the test lets it go, and saves a playlist of them. */
+    /** Saves a playlist of three episodes served on 127.0.0.1, the third one slowly. */
     private String[] serveEpisodes() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().startsWith("/3")) {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 4000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[4000]);
-            } catch (java.io.IOException e) {
-                // the app cancelled the download
-            }
-        });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        server.start();
+        server = new EpisodeServer();
         Playlist playlist = PlaylistManagerTest.expanded(app);
         String[] uris = new String[3];
         for (int i = 0; i < 3; i++)
-            uris[i] = playlist.getItem(i).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + (i + 1) + ".mp3";
+            uris[i] = playlist.getItem(i).uri = server.url((i == 2 ? "/slow/" : "/") + (i + 1) + ".mp3");
         new Playlist.PlaylistLoader(playlist).save(app, PlaylistManagerTest.FILE);
         return uris;
     }
@@ -230,7 +205,7 @@ public class Podcast13433Test {
         choose(2, "Download");
         assertEquals(Arrays.asList("Cancel download", "Share"), longPress(2));
         choose(2, "Cancel download");
-        release.countDown();
+        server.release();
         device.run();
         assertFalse(device.cacheService.isCached(uris[2]));
         assertEquals(CacheItem.CacheState.CANCELLED, device.cacheService.getStatus(uris[2]));
