@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The Android system's and the device's part for the app's screens under Robolectric: the two
@@ -24,7 +29,7 @@ final class Device {
     final AudioService audioService;
     final AudioCacheService cacheService;
     /** The actions of the intents the app started, in order. */
-    final java.util.List<String> started = new java.util.ArrayList<>();
+    final List<String> started = new java.util.ArrayList<>();
     private final java.util.Map<String, Service> running = new java.util.HashMap<>();
     private int startId;
 
@@ -68,6 +73,20 @@ final class Device {
     void runUntil(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
             run();
+    }
+
+    /** Adds each local broadcast in the default category whose action is prefix + a name to the list. */
+    static void record(Context context, List<Intent> list, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names)
+            filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                list.add(intent);
+            }
+        }, filter);
     }
 
     /** Ends the running services, as the system does when the app goes away. */
