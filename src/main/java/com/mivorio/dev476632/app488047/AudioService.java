@@ -80,7 +80,7 @@ public class AudioService extends Service {
     private volatile Playlist playlist;
     private volatile AudioItem currentItem = AudioItem.empty();
     private volatile boolean streaming;
-    private boolean cacheAvailable;
+    private boolean cacheAvailable = true;
     private boolean autoPlay;
     private String nowPlayingText;
     private MediaPlayer player;
@@ -203,10 +203,12 @@ public class AudioService extends Service {
     }
 
     /**
-     * An index outside the playlist plays nothing. The item already loaded resumes where it is, or
-     * at seekTo when that is not -1.
+     * -1, no current episode, plays the first one; any other index outside the playlist plays
+     * nothing. The item already loaded resumes where it is, or at seekTo when that is not -1.
      */
     private void play(int trackIndex, int seekTo) {
+        if (trackIndex == -1)
+            trackIndex = 0;
         Playlist current = playlist;
         if (current == null || !current.isValidIndex(trackIndex))
             return;
@@ -399,7 +401,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * With the cache available, an item the cache holds plays from the downloaded copy.
+     * With the cache available, as it is from the start, an item the cache holds plays from the
+     * downloaded copy.
      */
     void setCacheAvailable(boolean available) {
         cacheAvailable = available;

@@ -179,7 +179,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadedEpisodePlaysFromItsCopyOnceTheCacheIsAvailable() {
+    public void aDownloadedEpisodePlaysFromItsCopyWithoutBeingToldTheCacheIsAvailable() {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.setCurrentFile("audio_cache.dat");
         String uri = playlist.getItem(0).uri;
@@ -195,10 +195,6 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(600000, 0));
 
         service.setPlaylist(playlist);
-        send(play(0, 0));
-        assertTrue(service.isPlaying() && service.isStreaming());
-        send(service.getStopAction());
-        service.setCacheAvailable(true);
         send(play(0, 0));
         assertTrue(service.isPlaying() && service.isPlayingLocalFile() && !service.isStreaming());
     }
@@ -224,17 +220,18 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackIndexOutsideThePlaylistChangesNothing() {
+    public void aTrackIndexOutsideThePlaylistChangesNothingButNoCurrentEpisodeStartsTheFirst() {
         send(play(0, 0));
+        service.setPlaylist(new Playlist.PlaylistBuilder("empty", "Empty").build());
+        send(play(-1, 0));
         attach();
         send(play(3, 0));
-        send(play(-1, 0));
         assertEquals(Arrays.asList(), heard());
         assertTrue(service.isStopped());
         assertEquals(-1, playlist.getCurrentIndex());
 
-        send(play(0, 0));
-        heard();
+        send(play(-1, 0));
+        assertEquals("TRACK_CHANGED 0", heard().get(0));
         send(play(playlist.size(), 0));
         assertEquals(Arrays.asList(), heard());
         assertTrue(service.isPlaying());

@@ -69,8 +69,6 @@ public class EpisodeScreenTest {
         playlist.getItem(1).date = "last spring";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         device = new Device(app);
-        // The list screen, opened first, tells the service it may play downloaded copies.
-        device.audioService.setCacheAvailable(true);
     }
 
     /** LocalBroadcastManager outlives a test: the screen and the services of this one unregister. */

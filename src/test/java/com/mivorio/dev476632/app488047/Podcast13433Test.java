@@ -244,6 +244,15 @@ public class Podcast13433Test {
     }
 
     @Test
+    public void playOnAFreshStartPlaysTheFirstEpisode() {
+        open();
+        click(R.id.play);
+        assertTrue(device.audioService.isPlaying());
+        assertEquals(0, device.audioService.getPlaylist().getCurrentIndex());
+        assertEquals("First Light|Playing", rowText(0));
+    }
+
+    @Test
     public void controlBarPlaysPausesStopsAndMovesBetweenEpisodes() {
         open();
         // With no current episode yet, Next selects the first one and Play plays it.
