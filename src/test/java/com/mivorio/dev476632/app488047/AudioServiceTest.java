@@ -72,7 +72,6 @@ public class AudioServiceTest {
     private void attach() {
         service.setPlaylist(playlist);
         service.playerType = 2;
-        service.setCacheAvailable(true);
     }
 
     /** Broadcast names, with the extra each receiver looks at first. */
