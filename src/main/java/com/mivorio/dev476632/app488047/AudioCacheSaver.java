@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Saves the cache map registered under the FILENAME extra on the worker thread. Each request ends
@@ -26,8 +27,11 @@ public class AudioCacheSaver extends IntentService
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcaster;
-    private Cancelable cancelable;
+    // Set on the worker thread and read on the main thread.
+    private volatile Cancelable cancelable;
     private boolean foreground;
+    // Requests in the queue or running, so the service stays in the foreground until the last.
+    private final AtomicInteger queuedRequests = new AtomicInteger();
 
     public AudioCacheSaver()
     {
@@ -112,11 +116,14 @@ public class AudioCacheSaver extends IntentService
                     stopForeground(true);
                     foreground = false;
                     stopSelf();
+                    // A CANCEL is no save, so it stays out of the queue.
+                    return START_NOT_STICKY;
                 }
             }
         }
 
-        // Every intent, CANCEL included, still goes to the IntentService queue.
+        // Every other intent goes to the IntentService queue.
+        queuedRequests.incrementAndGet();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -134,15 +141,17 @@ public class AudioCacheSaver extends IntentService
 
         if (audioCacheMap != null && filename != null && filename.length() > 0)
         {
-            cancelable = new CancelFlag();
+            // Kept here too, as onDestroy clears the field while this save may still run.
+            final Cancelable cancelFlag = new CancelFlag();
+            cancelable = cancelFlag;
 
             try
             {
-                audioCacheMap.save(this, filename, cancelable);
+                audioCacheMap.save(this, filename, cancelFlag);
 
                 // A save that returns normally may still have been cancelled, so the flag alone
                 // separates CANCELLED from SAVED.
-                if (cancelable.isCancelled())
+                if (cancelFlag.isCancelled())
                 {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(
@@ -191,8 +200,8 @@ public class AudioCacheSaver extends IntentService
             localBroadcaster.sendBroadcast(broadcastIntent);
         }
 
-        // Leaves the foreground after every request; the next request promotes the service again.
-        if (foreground)
+        // Leaves the foreground once no request waits; a later request promotes the service again.
+        if (queuedRequests.decrementAndGet() <= 0 && foreground)
         {
             stopForeground(true);
             foreground = false;

@@ -175,7 +175,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 				// Replies for any other file are ignored, so only the save started by startSaver
 				// ends it. Whatever the outcome, a queued load starts once the save is over.
 				if ((filename != null) && (filename.equals(savingFilename))) {
-					lastSaveTime = System.currentTimeMillis();
+					// The time the save was asked for, so a change made while it ran stays pending.
+					lastSaveTime = intent.getLongExtra("com.mivorio.dev476632.app488047.extra.TIMESTAMP", 0L);
 					broadcastSaved(filename);
 					savingFilename = "";
 					if ((pendingFilename != null) && (pendingFilename.length() > 0)) {
@@ -913,8 +914,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 	}
 
 	/**
-	 * An active download returns true at once, without a second notification. Every call past that
-	 * check raises foregroundCount through startForegroundNotification.
+	 * An active download returns true at once, without a second notification. Every call that
+	 * starts the downloader raises foregroundCount through startForegroundNotification.
 	 */
 	public boolean enqueueDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isActiveDownload(fromUri))
@@ -924,8 +925,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		android.app.Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-
-		startForegroundNotification(notification);
 
 		if (cache != null) {
 			if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -962,6 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev476632.app488047.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					startForegroundNotification(notification);
 					startService(intent);
 					// Recorded after the downloader is started; its broadcasts remove the URI
 					// again.
@@ -1086,6 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			AudioCacheService.registerCache(filename, cache);
 			intent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra("com.mivorio.dev476632.app488047.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFilename = filename;
 			ContextCompat.startForegroundService(this, intent);
 		}

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Handles SET_DOWNLOADED. It loads the cache map from the AUDIO_CACHE_FILENAME file, records PATH
@@ -27,8 +28,11 @@ public class AudioCacheUpdater extends IntentService
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcaster;
-    private Cancelable cancelable;
+    // Set on the worker thread and read on the main thread.
+    private volatile Cancelable cancelable;
     private boolean foreground;
+    // Requests in the queue or running, so the service stays in the foreground until the last.
+    private final AtomicInteger queuedRequests = new AtomicInteger();
 
     public AudioCacheUpdater()
     {
@@ -115,6 +119,7 @@ public class AudioCacheUpdater extends IntentService
             }
         }
 
+        queuedRequests.incrementAndGet();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -144,7 +149,10 @@ public class AudioCacheUpdater extends IntentService
                             // Starts empty, so a missing file leaves only the entry written below.
                             final AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                            cancelable = new CancelFlag();
+                            // Kept here too, as onDestroy clears the field while this request
+                            // may still run.
+                            Cancelable cancelFlag = new CancelFlag();
+                            cancelable = cancelFlag;
 
                             // read existing cache
                             try
@@ -152,10 +160,10 @@ public class AudioCacheUpdater extends IntentService
                                 // FileNotFoundException must be caught before IOException, its
                                 // superclass. Otherwise a missing file would be reported as ERROR
                                 // instead of starting a new map.
-                                audioCacheMap.load(this, audioCacheFileName, cancelable);
+                                audioCacheMap.load(this, audioCacheFileName, cancelFlag);
                                 // A cancelled load discards the partial map instead of saving it
                                 // over the file.
-                                if (cancelable != null && cancelable.isCancelled())
+                                if (cancelFlag.isCancelled())
                                 {
                                     broadcastCancelled(intent);
                                     cancelable = null;
@@ -184,15 +192,16 @@ public class AudioCacheUpdater extends IntentService
 
                             if (audioCacheFileName != null && audioCacheFileName.length() > 0)
                             {
-                                cancelable = new CancelFlag();
+                                cancelFlag = new CancelFlag();
+                                cancelable = cancelFlag;
 
                                 try
                                 {
-                                    audioCacheMap.save(this, audioCacheFileName, cancelable);
+                                    audioCacheMap.save(this, audioCacheFileName, cancelFlag);
 
                                     // A save that returns normally may still have been cancelled,
                                     // so the flag is checked before reporting SAVED.
-                                    if (cancelable.isCancelled())
+                                    if (cancelFlag.isCancelled())
                                     {
                                         broadcastCancelled(intent);
 
@@ -232,8 +241,8 @@ public class AudioCacheUpdater extends IntentService
             }
         }
 
-        // Leaves the foreground after every request, including CANCEL and unknown actions.
-        if (foreground)
+        // Leaves the foreground once no request waits, counting CANCEL and unknown actions.
+        if (queuedRequests.decrementAndGet() <= 0 && foreground)
         {
             stopForeground(true);
             foreground = false;

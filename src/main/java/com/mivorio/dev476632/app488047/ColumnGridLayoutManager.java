@@ -17,13 +17,16 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Kept in step by setSpanCount and passed back in as the base count when recalculating.
+     * Kept in step by setSpanCount.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    // The span count given to the constructor, the base of every recalculation.
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     @SuppressWarnings("UnnecessaryLocalVariable")
@@ -86,8 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        // The base is whatever span count is current, not the one given to the constructor.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The base is the span count given to the constructor, so a reattach keeps the count.
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -129,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Applies to the RecyclerView's current layout manager, which must be a
             // GridLayoutManager or this cast throws.
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(defaultSpanCount));
         }
     }
 }

@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
     // URIs cancelled while their request still waited in the queue.
     private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
-    DownloadProgressTracker progressTracker;
+    volatile DownloadProgressTracker progressTracker;
     LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
@@ -117,6 +117,7 @@ public class FileDownloader extends IntentService {
                 // FileNotFoundException is an IOException, so a rejected content type ends up as
                 // an ERROR broadcast.
                 if (unacceptableTypes != null && HttpDownloadHelper.hasContentType(connection, unacceptableTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
@@ -292,7 +293,8 @@ public class FileDownloader extends IntentService {
 
         private String currentUri;
         private long totalBytes;
-        boolean cancelled;
+        // Set on the main thread by a CANCEL or onDestroy, read on the worker thread.
+        volatile boolean cancelled;
         private Intent requestIntent;
 
         DownloadProgressTracker(String fromUri, Intent intent) {

@@ -226,6 +226,8 @@ public class Podcast13433 extends MivorioActivity
                 }
 
                 // Sync the cache state with the playlist.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -273,6 +275,8 @@ public class Podcast13433 extends MivorioActivity
                 adapter.setCacheSource(cacheService);
 
             // Sync the cache state with the playlist.
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -521,7 +525,8 @@ public class Podcast13433 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewFailure(pendingItem.uri);
+                    if (listenerStats == null && isNewFailure(pendingItem.uri))
+                        lastFailedUrl = pendingItem.uri;
                 }
             });
         }
@@ -861,7 +866,7 @@ public class Podcast13433 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             // If there's a current playlist, mimic its shuffle mode in the expand.
             if (playlist != null)
@@ -1247,10 +1252,13 @@ public class Podcast13433 extends MivorioActivity
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         shuffleText = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null)
+                        playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(Podcast13433.this, shuffleText, Toast.LENGTH_SHORT).show();
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2264,7 +2272,7 @@ public class Podcast13433 extends MivorioActivity
         }
 
         // Clearing the requested flags lets the next onStart bind again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2274,7 +2282,7 @@ public class Podcast13433 extends MivorioActivity
         if (adapter != null)
             adapter.setCacheSource((AudioCacheSource)null);
         AudioCacheService.saveCacheOrStart(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2477,6 +2485,8 @@ public class Podcast13433 extends MivorioActivity
                         "com.mivorio.dev476632.app488047.extra.FILENAME");
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast13433_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();

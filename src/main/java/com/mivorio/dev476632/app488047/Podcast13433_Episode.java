@@ -1665,6 +1665,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app488047.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev476632.app488047.AudioCache.broadcast.CANCELLED");

@@ -325,6 +325,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                         outputPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist == null) {
                         outputPlaylist = null;
                     } else {
@@ -357,7 +358,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                     }
                     if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null) {
                             Intent broadcastIntent = new Intent ();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -775,6 +775,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Saved history is restored in onCreate when no navigation page was passed.
         if (webView != null)
             webView.saveState(outState);

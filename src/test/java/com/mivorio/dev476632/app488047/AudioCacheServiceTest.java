@@ -74,11 +74,13 @@ public class AudioCacheServiceTest {
             }
         };
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED", "SAVED"})
+        for (String a : new String[]{"DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED", "SAVED", "ALREADY_IN_CACHE", "CANCELLED"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         for (String a : new String[]{"PROGRESS", "CANCELLED"})
             filter.addAction(P + "FileDownloader.broadcast." + a);
         filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the services' own receivers, so it hears each broadcast after them.
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -215,12 +217,16 @@ public class AudioCacheServiceTest {
     public void cacheIsSavedAndReadBackByANewServiceInstance() throws Exception {
         String uri = download("/ep.mp3");
         String path = service.getFilePath(uri);
-        run(AudioCacheSaver.class);
-        await(() -> last("AudioCache.broadcast.SAVED") != null);
-        broadcasts.clear();
-        Thread.sleep(5); // the pause comes after the save, not in the same millisecond
+        // The pause comes once the save has read the cache, before its reply arrives, and not in
+        // the same millisecond as the request: the next save still writes it.
+        AudioCacheSaver saver = run(AudioCacheSaver.class).get();
+        for (int i = 0; i < 1000 && !shadowOf(saver).isForegroundStopped(); i++)
+            Thread.sleep(5);
+        Thread.sleep(5);
         service.setProgress(uri, 1234);
         service.setStatus(uri, CacheItem.CacheState.PAUSED);
+        await(() -> last("AudioCache.broadcast.SAVED") != null);
+        broadcasts.clear();
         controller.destroy();
         run(AudioCacheSaver.class);
         await(() -> last("AudioCacheSaver.broadcast.SAVED") != null);
@@ -322,5 +328,65 @@ public class AudioCacheServiceTest {
         await(() -> service.isCached(running) && service.getStatus(queued) == CacheItem.CacheState.CANCELLED);
         assertFalse(service.isCached(queued));
         assertFalse(server.requests.contains("/ep.mp3"));
+    }
+
+    @Test
+    public void aRequestForACachedOrEmptyUriLeavesNoForegroundNotification() {
+        String uri = download("/ep.mp3");
+        assertTrue(service.enqueueDownload(uri, false));
+        assertFalse(service.enqueueDownload("", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(last("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** Cache entries whose long keys make a save or load of the file take a while. */
+    private List<String> fillCache() {
+        List<String> keys = new ArrayList<>();
+        String pad = new String(new char[50000]).replace('\0', 'x');
+        for (int i = 0; i < 1000; i++) {
+            keys.add(i + pad);
+            service.setStatus(keys.get(i), CacheItem.CacheState.READY);
+        }
+        return keys;
+    }
+
+    @Test
+    public void aSaveStoppedWithItsServiceEndsCancelledAndWritesNoFile() throws Exception {
+        fillCache();
+        AudioCacheService.saveCacheOrStart(app, service);
+        ServiceController<AudioCacheSaver> saver = run(AudioCacheSaver.class);
+        File file = app.getFileStreamPath(FILE);
+        for (int i = 0; i < 5000 && !file.exists(); i++)
+            Thread.sleep(1);
+        saver.destroy();
+        await(() -> last("AudioCache.broadcast.CANCELLED") != null);
+        assertEquals(FILE, last("AudioCache.broadcast.CANCELLED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void anUpdateStoppedWithItsServiceKeepsEveryEntryOfTheFile() throws Exception {
+        List<String> keys = fillCache();
+        String uri = url("/slow.mp3");
+        service.enqueueDownload(uri, false);
+        run(FileDownloader.class);
+        await(() -> progressMax > 0);
+        // The download now belongs to a file that is no longer current: the updater records it there.
+        service.setCurrentFile("other.dat");
+        run(AudioCacheSaver.class);
+        await(() -> last("AudioCache.broadcast.SAVED") != null);
+        server.release();
+        Intent[] update = new Intent[1];
+        await(() -> (update[0] = next(AudioCacheUpdater.class)) != null);
+        ServiceController<AudioCacheUpdater> updater = Robolectric.buildService(AudioCacheUpdater.class, update[0]).create().startCommand(0, 1);
+        Thread.sleep(10);
+        updater.destroy();
+        await(() -> last("AudioCacheUpdater.broadcast.CANCELLED") != null || last("AudioCacheUpdater.broadcast.SAVED") != null);
+
+        AudioCacheMap read = new AudioCacheMap();
+        read.load(app, FILE, new CancelFlag());
+        for (String key : keys)
+            assertTrue(read.contains(key));
     }
 }

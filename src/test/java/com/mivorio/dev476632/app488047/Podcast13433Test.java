@@ -228,6 +228,10 @@ public class Podcast13433Test {
         click(R.id.play);
         option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService.getPlaylist().repeatMode);
+        // The repeat button goes on from the current mode: all, off, one.
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, device.audioService.getPlaylist().repeatMode);
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, device.audioService.getPlaylist().repeatMode);
