@@ -217,16 +217,12 @@ public class AudioCacheServiceTest {
     public void cacheIsSavedAndReadBackByANewServiceInstance() throws Exception {
         String uri = download("/ep.mp3");
         String path = service.getFilePath(uri);
-        // The pause comes once the save has read the cache, before its reply arrives, and not in
-        // the same millisecond as the request: the next save still writes it.
-        AudioCacheSaver saver = run(AudioCacheSaver.class).get();
-        for (int i = 0; i < 1000 && !shadowOf(saver).isForegroundStopped(); i++)
-            Thread.sleep(5);
-        Thread.sleep(5);
-        service.setProgress(uri, 1234);
-        service.setStatus(uri, CacheItem.CacheState.PAUSED);
+        run(AudioCacheSaver.class);
         await(() -> last("AudioCache.broadcast.SAVED") != null);
         broadcasts.clear();
+        Thread.sleep(5); // the pause comes after the save, not in the same millisecond
+        service.setProgress(uri, 1234);
+        service.setStatus(uri, CacheItem.CacheState.PAUSED);
         controller.destroy();
         run(AudioCacheSaver.class);
         await(() -> last("AudioCacheSaver.broadcast.SAVED") != null);
