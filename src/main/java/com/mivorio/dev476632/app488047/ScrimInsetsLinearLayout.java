@@ -30,11 +30,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (styledAttributes == null) {
             return;
         }
-        scrim = styledAttributes.getDrawable(0);
+        scrim = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         styledAttributes.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows enables it only when a scrim
         // exists.
