@@ -125,7 +125,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         String[] labels = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++)
             labels[i] = ActivityLabels.getLabel(this, i);
-        ListView drawerList = (ListView) drawerLayout.findViewById(R.id.drawer_list);
+        ListView drawerList = drawerLayout.findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -141,7 +141,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Inflates the screen's layout into the frame's content area. */
     @Override
     public void setContentView(int layoutResID) {
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) drawerLayout.findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(layoutResID, drawerLayout.findViewById(R.id.content_frame), true);
     }
 
     /** Sets the toolbar's title, which is also the activity's title. */

@@ -289,7 +289,7 @@ public class Podcast13433 extends MivorioActivity
             audioCacheSource = null;
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((AudioCacheSource)null);
+                adapter.setCacheSource(null);
         }
     };
     
@@ -322,13 +322,13 @@ public class Podcast13433 extends MivorioActivity
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null)
                             currentTimeView.setText(FormatUtils.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null)
                             currentTimeView.setText("0:00");
                     }
@@ -676,7 +676,7 @@ public class Podcast13433 extends MivorioActivity
     private void setStatusText(String status) {
         statusText = status;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(status);
     }
@@ -969,7 +969,7 @@ public class Podcast13433 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshInProgress = false;
     }
 
@@ -1508,7 +1508,7 @@ public class Podcast13433 extends MivorioActivity
         setToolbarTitle(R.string.Podcast13433_activity_title);
 
         // Set up list view.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1532,7 +1532,7 @@ public class Podcast13433 extends MivorioActivity
             showTrackInfoNow = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfoNow;
             lastFailedUrl = savedState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedState.getParcelable("GettingTrackInfo");
             showTrackInfoNow = showTrackInfoNow || pendingTrackInfoItem != null;
             trackTitle = savedState.getString("TrackInfoTitle");
             trackAlbum = savedState.getString("TrackInfoAlbum");
@@ -1592,7 +1592,7 @@ public class Podcast13433 extends MivorioActivity
         // Volume keys should raise and lower stream, not ringtone
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         ActivityCleanup.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1693,7 +1693,7 @@ public class Podcast13433 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         ActivityCleanup.loadContentAd(this, contentAdLayout);
     }
     
@@ -1852,7 +1852,7 @@ public class Podcast13433 extends MivorioActivity
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleTextView;
-                titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String titleToShow;
                     if (trackTitle != null && trackTitle.length() > 0)
@@ -1863,7 +1863,7 @@ public class Podcast13433 extends MivorioActivity
                 }
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(
+                TextView artistTextView = trackInfoView.findViewById(
                         R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeadingView != null)
@@ -1884,7 +1884,7 @@ public class Podcast13433 extends MivorioActivity
                 }
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(
+                TextView albumTextView = trackInfoView.findViewById(
                         R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeadingView != null)
@@ -1905,7 +1905,7 @@ public class Podcast13433 extends MivorioActivity
                 }
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeadingView != null)
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Podcast13433 extends MivorioActivity
                 }
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(
+                TextView shoutcastTextView = trackInfoView.findViewById(
                         R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null)
@@ -1946,7 +1946,7 @@ public class Podcast13433 extends MivorioActivity
                 }
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeadingView != null)
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1957,7 +1957,7 @@ public class Podcast13433 extends MivorioActivity
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // Scroll to where we were.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout; scrolling before layout
                             // would be clamped to the top.
@@ -2280,7 +2280,7 @@ public class Podcast13433 extends MivorioActivity
 
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((AudioCacheSource)null);
+            adapter.setCacheSource(null);
         AudioCacheService.saveCacheOrStart(this, cacheService);
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -2527,7 +2527,7 @@ public class Podcast13433 extends MivorioActivity
                             "com.mivorio.dev476632.app488047.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     if (currentTimeView == null)
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null)
                         currentTimeView.setText(FormatUtils.formatMillis(currentPosition));
                 }

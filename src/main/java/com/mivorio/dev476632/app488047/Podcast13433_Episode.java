@@ -374,7 +374,7 @@ public class Podcast13433_Episode extends MivorioActivity {
 
   private SeekBar getSeekBar() {
     if (seekBar == null)
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     return seekBar;
   }
 
@@ -450,10 +450,10 @@ public class Podcast13433_Episode extends MivorioActivity {
           else date = item.date;
         }
         TextView view;
-        view = (TextView)findViewById(R.id.title_text);
+        view = findViewById(R.id.title_text);
         if (view != null) view.setText(title);
 
-        view = (TextView)findViewById(R.id.track_text);
+        view = findViewById(R.id.track_text);
         // The index shown starts at 1. For example, index 0 in a playlist of 12 shows as "1 of
         // 12".
         if (trackIndex != -1 && playlist != null) {
@@ -467,7 +467,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         else {
           if (view != null) view.setVisibility(View.GONE);
         }
-        view = (TextView)findViewById(R.id.date_text);
+        view = findViewById(R.id.date_text);
         if (date != null && date.length() > 0) {
           if (view != null) {
             view.setText(date);
@@ -477,7 +477,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         else {
           if (view != null) view.setVisibility(View.GONE);
         }
-        view = (TextView)findViewById(R.id.description_text);
+        view = findViewById(R.id.description_text);
         if (view != null) {
           String text = description;
           // A null description shows a placeholder, while an empty one shows as empty.
@@ -486,9 +486,9 @@ public class Podcast13433_Episode extends MivorioActivity {
         }
 
         View divider;
-        TextView heading = (TextView)findViewById(R.id.artist_heading);
+        TextView heading = findViewById(R.id.artist_heading);
         divider = findViewById(R.id.artist_line);
-        view = (TextView)findViewById(R.id.artist_text);
+        view = findViewById(R.id.artist_text);
         if (("").length() > 0) {
           if (heading != null) heading.setVisibility(View.VISIBLE);
           if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -645,14 +645,14 @@ public class Podcast13433_Episode extends MivorioActivity {
 
   private void setCurrentTime(String text) {
     if (currentTimeText == null)
-      currentTimeText = (TextView) findViewById(R.id.time_current);
+      currentTimeText = findViewById(R.id.time_current);
     if (currentTimeText != null)
       currentTimeText.setText(text);
   }
 
   private void setTotalTime(String text) {
     if (totalTimeText == null)
-      totalTimeText = (TextView) findViewById(R.id.time_total);
+      totalTimeText = findViewById(R.id.time_total);
     if (totalTimeText != null)
       totalTimeText.setText(text);
   }
@@ -667,7 +667,7 @@ public class Podcast13433_Episode extends MivorioActivity {
    * The seek bar is looked up again on every call, because onStop clears the cached reference.
    */
   private void updateSeekBar() {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean playlistActive =
           playlist != null
@@ -763,8 +763,8 @@ public class Podcast13433_Episode extends MivorioActivity {
   }
 
   private void updateControls(boolean playing) {
-    if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-    if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+    if (playButton == null) playButton = findViewById(R.id.play);
+    if (pauseButton == null) pauseButton = findViewById(R.id.pause);
     if (controlsView == null) controlsView = findViewById(R.id.buttons);
 
     // A tap on the controls container pauses while playing and plays otherwise.
@@ -791,7 +791,7 @@ public class Podcast13433_Episode extends MivorioActivity {
   }
 
   private void setStatusMessage(String message) {
-    if (statusText == null) statusText = (TextView)findViewById(R.id.status_text);
+    if (statusText == null) statusText = findViewById(R.id.status_text);
     if (statusText != null)
       statusText.setText(message);
   }
@@ -824,7 +824,7 @@ public class Podcast13433_Episode extends MivorioActivity {
 
   private void showCacheStatus(CacheItem.CacheState status) {
     if (statusText == null)
-      statusText = (TextView) findViewById(R.id.status_text);
+      statusText = findViewById(R.id.status_text);
     if (statusText != null) {
       // STOPPED and READY blank the status line instead of showing a label.
       if (status == CacheItem.CacheState.STOPPED
@@ -1061,7 +1061,7 @@ public class Podcast13433_Episode extends MivorioActivity {
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast13433_activity_title);
 
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.episode_controls);
       // NO_ID lets the inflated layout keep its own root id.
@@ -1070,12 +1070,12 @@ public class Podcast13433_Episode extends MivorioActivity {
         stub.setVisibility(View.GONE);
     }
 
-    if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+    if (playButton == null) playButton = findViewById(R.id.play);
     if (playButton != null) {
       playButton.setOnClickListener(playClickListener);
       registerForContextMenu(playButton);
     }
-    if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+    if (pauseButton == null) pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setOnClickListener(pauseClickListener);
       registerForContextMenu(pauseButton);
@@ -1121,7 +1121,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         loadTrack(newTrackIndex);
       }
     }
-    ActivityCleanup.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityCleanup.loadContentAd(this, findViewById(R.id.contentAdLayout));
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 equals 0xFFFFFFFF, so this takes the theme-color path in applyToolbarColor.
@@ -1352,7 +1352,7 @@ public class Podcast13433_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    ActivityCleanup.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityCleanup.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1365,10 +1365,10 @@ public class Podcast13433_Episode extends MivorioActivity {
     // A swatch of -1 leaves the backgrounds alone, but the text and icon colors are still applied.
     if (swatch != -1) {
       swatchColor = swatch;
-      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null)
         controlsLayout.setBackgroundColor(swatchColor);
-      LinearLayout titleLayout = (LinearLayout)findViewById(R.id.episode_header);
+      LinearLayout titleLayout = findViewById(R.id.episode_header);
       if (titleLayout != null)
         titleLayout.setBackgroundColor(swatchColor);
     }
@@ -1856,7 +1856,7 @@ public class Podcast13433_Episode extends MivorioActivity {
 
   private void setDownloadProgress(int pos, int total) {
     if (downloadProgress == null)
-      downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+      downloadProgress = findViewById(R.id.download_progress);
     if (downloadProgress != null) {
       downloadProgress.setMax(total);
       downloadProgress.setProgress(pos);
@@ -1868,7 +1868,7 @@ public class Podcast13433_Episode extends MivorioActivity {
 
   private void hideDownloadProgress() {
     if (downloadProgress == null)
-      downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+      downloadProgress = findViewById(R.id.download_progress);
     if (downloadProgress != null)
       downloadProgress.setVisibility(View.GONE);
   }
@@ -1885,25 +1885,25 @@ public class Podcast13433_Episode extends MivorioActivity {
       }
     }
     else iconColor = textColor;
-    ImageView button = (ImageView)findViewById(R.id.play);
+    ImageView button = findViewById(R.id.play);
     if (button != null)
       button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-    button = (ImageView)findViewById(R.id.pause);
+    button = findViewById(R.id.pause);
     if (button != null)
       button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-    TextView textView = (TextView)findViewById(R.id.time_current);
+    TextView textView = findViewById(R.id.time_current);
     if (textView != null)
       textView.setTextColor(iconColor);
-    textView = (TextView)findViewById(R.id.status_text);
+    textView = findViewById(R.id.status_text);
     if (textView != null)
       textView.setTextColor(iconColor);
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null)
       textView.setTextColor(iconColor);
-    textView = (TextView)findViewById(R.id.track_text);
+    textView = findViewById(R.id.track_text);
     if (textView != null)
       textView.setTextColor(iconColor);
-    textView = (TextView)findViewById(R.id.date_text);
+    textView = findViewById(R.id.date_text);
     if (textView != null)
       textView.setTextColor(iconColor);
   }

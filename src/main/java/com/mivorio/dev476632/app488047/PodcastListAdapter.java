@@ -89,8 +89,8 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title_text);
-            statusView = (TextView) itemView.findViewById(R.id.status_text);
+            titleView = itemView.findViewById(R.id.title_text);
+            statusView = itemView.findViewById(R.id.status_text);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -448,7 +447,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
             pageLoading = false;
 
             if (refreshItem != null)
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
 
             // Flushes cookies to storage after each page.
             CookieSyncManager.getInstance().sync();
@@ -583,7 +582,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 

@@ -35,7 +35,7 @@ public class AppStart {
         Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
         ActivityController<Podcast13433> controller = Robolectric.buildActivity(Podcast13433.class, launch).setup();
         Activity activity = controller.get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         device.runUntil(() -> list.getChildCount() > 0);
 
         System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());

@@ -180,7 +180,7 @@ public class EpisodeScreenTest {
         idleFor(500);
         assertTrue(shown(R.id.time_current));
 
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true); // a drag
         idleFor(0);
         assertEquals(30000, device.audioService.getCurrentPosition());
@@ -196,7 +196,7 @@ public class EpisodeScreenTest {
         assertEquals("Queued", text(R.id.status_text));
         device.runUntil(() -> shown(R.id.download_progress));
         assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading .+ of .+"));
-        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.download_progress);
+        ProgressBar bar = activity.findViewById(R.id.download_progress);
         assertEquals(EpisodeServer.SLOW_SIZE, bar.getMax());
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < EpisodeServer.SLOW_SIZE);
         assertTrue(device.audioService.isStopped());

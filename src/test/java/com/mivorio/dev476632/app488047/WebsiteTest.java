@@ -62,7 +62,7 @@ public class WebsiteTest {
     public void opensWithTitleAndDrawerThatOpensTheChosenScreen() {
         Website_1586830843_0ac744e2db activity = open();
         assertEquals("Website", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        ListView drawer = activity.findViewById(R.id.drawer_list);
         assertEquals("Podcast", drawer.getAdapter().getItem(0));
         assertEquals("Website", drawer.getAdapter().getItem(1));
 
