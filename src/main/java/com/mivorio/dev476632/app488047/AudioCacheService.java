@@ -508,12 +508,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The "audio_cache" ID must match the one the notification builder uses, or
 			// notifications fail to post on Android O and later.
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// A map left null or set to EMPTY is replaced so that later calls have a live map.
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcast(String errorMessage) {
+	private void broadcastErrorMessage(String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -794,12 +794,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String item, String errorMessage) {
+	final void broadcastErrorMessage(String fromUri, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		intent.putExtra(EXTRA_FILE, item);
+		intent.putExtra(EXTRA_FILE, fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 

@@ -119,7 +119,7 @@ public class Podcast13433 extends MivorioActivity
      */
     private static boolean showDownloadOptions = true;
 
-    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private AudioService audioService = null;
     private AudioServiceReceiver audioServiceReceiver = null;
     private boolean cacheBound = false;
@@ -166,12 +166,12 @@ public class Podcast13433 extends MivorioActivity
     private String statusText;
 
     /**
-     * pendingRequestIndex holds the request code and pendingRequestType holds the item index,
-     * despite the names. -1 in both means nothing is pending. Every grant, denial, cancel and
-     * negative-button path resets both to -1.
+     * The request code and the item index of a sound request that waits for a permission. -1 in
+     * both means nothing is pending. Every grant, denial, cancel and negative-button path resets
+     * both to -1.
      */
-    private int pendingRequestIndex = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
 
     private PlayMode playerMode = PlayMode.STREAM;
     
@@ -408,8 +408,8 @@ public class Podcast13433 extends MivorioActivity
      * request code in the granted branch does nothing except clear the pair.
      */
     private void downloadWithPermission(int androidRequestCode, int itemIndex) {
-        pendingRequestIndex = androidRequestCode;
-        pendingRequestType = itemIndex;
+        pendingRequestCode = androidRequestCode;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -420,20 +420,20 @@ public class Podcast13433 extends MivorioActivity
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Podcast13433.this,
-                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestIndex);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRequestIndex = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestCode = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRequestIndex = -1;
-                                pendingRequestType = -1;
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -460,8 +460,8 @@ public class Podcast13433 extends MivorioActivity
                     setAsRingtone(itemIndex, ringtoneType);
                     break;
             }
-            pendingRequestIndex = -1;
-            pendingRequestType = -1;
+            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -570,8 +570,8 @@ public class Podcast13433 extends MivorioActivity
      * stored pair.
      */
     private void requestWriteSettingsThenSave(int androidRequestCode, int itemIndex) {
-        pendingRequestIndex = androidRequestCode;
-        pendingRequestType = itemIndex;
+        pendingRequestCode = androidRequestCode;
+        pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -583,16 +583,16 @@ public class Podcast13433 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestIndex = -1;
-                                pendingRequestType = -1;
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestIndex = -1;
-                        pendingRequestType = -1;
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -606,24 +606,24 @@ public class Podcast13433 extends MivorioActivity
         // carried over into newPlaylist. In every case that does not return early, the service's
         // playback state is copied into newPlaylist.
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceStream = audioService.getPlaylist();
-            if (serviceStream != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.empty();
                 Playlist current = playlist;
                 boolean identical = true;
-                if (current != serviceStream) {
+                if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
                         Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(serviceStream.type, other.type)
-                                || !ObjectUtils.equal(serviceStream.id, other.id)
-                                || !ObjectUtils.equal(serviceStream.sourcePath, other.sourcePath)
-                                || !ObjectUtils.equal(serviceStream.folder, other.folder)
-                                || !ObjectUtils.equal(serviceStream.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(serviceStream.title, other.title)
-                                || !ObjectUtils.equal(serviceStream.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(serviceStream.description, other.description)
-                                || !ObjectUtils.equal(serviceStream.items, other.items)
-                                || !ObjectUtils.equal(serviceStream.detailActivityClassName, other.detailActivityClassName)) {
+                        if (!ObjectUtils.equal(servicePlaylist.type, other.type)
+                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
+                                || !ObjectUtils.equal(servicePlaylist.sourcePath, other.sourcePath)
+                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.title, other.title)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.description, other.description)
+                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
+                                || !ObjectUtils.equal(servicePlaylist.detailActivityClassName, other.detailActivityClassName)) {
                             identical = false;
                         }
                     } else {
@@ -631,15 +631,15 @@ public class Podcast13433 extends MivorioActivity
                     }
                 }
                 if (!identical) {
-                    if (!serviceStream.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's index is reused only when it still points at the item the
                     // service is playing. Example: the service is at index 3 and playing item 3,
                     // so newPlaylist is also set to 3. If the items differ, the item is searched
                     // for by equals and then by uri; finding it at 5 makes the index 5.
-                    int serviceItemIndex = serviceStream.getCurrentIndex();
+                    int serviceItemIndex = servicePlaylist.getCurrentIndex();
                     if (serviceItemIndex == -1
-                            || !AudioItem.areSame(serviceStream.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Search the new playlist for an equal item.
@@ -822,9 +822,9 @@ public class Podcast13433 extends MivorioActivity
     }
     
     /**
-     * The adapter is created once and updated afterwards. Auto-play starts only when
-     * alreadyPlaying is true, that is when the service is stopped, or paused on a different
-     * playlist. The request is consumed either way, so a later rebind does not retry it.
+     * The adapter is created once and updated afterwards. Auto-play starts only when the
+     * service is free, that is when it is stopped, or paused on a different playlist. The
+     * request is consumed either way, so a later rebind does not retry it.
      */
     private void bindPlaylistToList() {
         if (recyclerView == null) {
@@ -846,18 +846,18 @@ public class Podcast13433 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean alreadyPlaying = audioService.isStopped()
+                boolean serviceFree = audioService.isStopped()
                         || (audioService.isPaused() && !servicePlaying);
-                if (alreadyPlaying) {
+                if (serviceFree) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingFirstTrack = false;
             } else if (pendingFirstTrack) {
                 boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean alreadyPlaying = audioService.isStopped()
+                boolean serviceFree = audioService.isStopped()
                         || (audioService.isPaused() && !servicePlaying);
-                if (alreadyPlaying) {
+                if (serviceFree) {
                     playTrackAt(0);
                 }
                 pendingFirstTrack = false;
@@ -1129,7 +1129,7 @@ public class Podcast13433 extends MivorioActivity
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1147,11 +1147,11 @@ public class Podcast13433 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_CODE_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingRequestIndex != -1 && pendingRequestType != -1)
-                        downloadWithPermission(pendingRequestIndex, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1)
+                        downloadWithPermission(pendingRequestCode, pendingItemIndex);
                 } else {
-                    pendingRequestIndex = -1;
-                    pendingRequestType = -1;
+                    pendingRequestCode = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
 
@@ -2069,7 +2069,7 @@ public class Podcast13433 extends MivorioActivity
 
     /**
      * When the request is cancelled, grantResults is empty and nothing is set. The item index
-     * comes from pendingRequestType, written by downloadWithPermission. The pending pair is
+     * comes from pendingItemIndex, written by downloadWithPermission. The pending pair is
      * cleared on every outcome, including denial and unrelated request codes passed to super.
      */
     @Override
@@ -2096,7 +2096,7 @@ public class Podcast13433 extends MivorioActivity
                             androidRingtoneType = RingtoneManager.TYPE_ALARM;
                             break;
                     }
-                    setAsRingtone(pendingRequestType, androidRingtoneType);
+                    setAsRingtone(pendingItemIndex, androidRingtoneType);
                 }
                 break;
 
@@ -2104,8 +2104,8 @@ public class Podcast13433 extends MivorioActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestIndex = -1;
-        pendingRequestType = -1;
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -2578,25 +2578,25 @@ public class Podcast13433 extends MivorioActivity
 
                             // Fix up stale records.
                             if (cacheService.contains(fromUri)) {
-                                CacheItem databaseItem = cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 // Reconciliation rule: a retained record whose file is gone, or
                                 // whose storage is unavailable, is un-retained. A DOWNLOADED
                                 // record that is not retained becomes retained if its file exists,
                                 // and otherwise drops to NONE.
-                                if (databaseItem.retained) {
-                                    if (!(storageAvailable && cachedFileExists(databaseItem.fileName))) {
+                                if (cacheItem.retained) {
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setRetained(fromUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (databaseItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(databaseItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setRetained(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.CacheState status = databaseItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-enqueued only when online, and never for
                                 // live streams or non-downloadable items.
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
@@ -2640,17 +2640,17 @@ public class Podcast13433 extends MivorioActivity
 
                             // Fix up stale records.
                             if (cacheService.contains(fromUri)) {
-                                CacheItem databaseItem = cacheService.getCacheItem(fromUri);
-                                if (databaseItem.retained) {
-                                    if (storageAvailable && cachedFileExists(databaseItem.fileName)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                                if (cacheItem.retained) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setRetained(fromUri, false);
                                 } else {
-                                    if (databaseItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(databaseItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setRetained(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

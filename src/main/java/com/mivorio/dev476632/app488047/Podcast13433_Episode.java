@@ -225,11 +225,11 @@ public class Podcast13433_Episode extends MivorioActivity {
         String uri = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.FROM_URI");
         if (uri != null && uri.length() > 0
             && uri.equals(getCurrentUri())) {
-          String countdown = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.ERROR_MESSAGE");
+          String message = intent.getStringExtra("com.mivorio.dev476632.app488047.extra.ERROR_MESSAGE");
           // A message from the downloader is shown inside the error text. Without one, the generic
           // ERROR label is used.
-          if (countdown != null && countdown.length() > 0)
-            setStatusMessage(context.getString(R.string.error_message, countdown));
+          if (message != null && message.length() > 0)
+            setStatusMessage(context.getString(R.string.error_message, message));
           else showCacheStatus(CacheItem.CacheState.ERROR);
           hideDownloadProgress();
           refreshDownloadMenu();
@@ -799,9 +799,9 @@ public class Podcast13433_Episode extends MivorioActivity {
   /**
    * Reports NONE when the cache service is not bound.
    */
-  private CacheItem.CacheState getCacheState(String s) {
+  private CacheItem.CacheState getCacheState(String uri) {
     if (audioCacheService != null)
-      return audioCacheService.getStatus(s);
+      return audioCacheService.getStatus(uri);
     return CacheItem.CacheState.NONE;
   }
 
@@ -1212,9 +1212,9 @@ public class Podcast13433_Episode extends MivorioActivity {
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem itm = playlist.getCurrentItem();
-            if (itm != null)
-              audioCacheService.setProgress(itm.uri, 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null)
+              audioCacheService.setProgress(currentItem.uri, 0);
           }
           // The on-screen position is reset only when the service is on this track. The saved
           // progress of the playlist's current item is always zeroed.
@@ -1475,9 +1475,9 @@ public class Podcast13433_Episode extends MivorioActivity {
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem itm = playlist.getCurrentItem();
-            if (itm != null)
-              audioCacheService.setProgress(itm.uri, 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null)
+              audioCacheService.setProgress(currentItem.uri, 0);
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
             seekBar.setProgress(0);
@@ -1490,14 +1490,14 @@ public class Podcast13433_Episode extends MivorioActivity {
         if (audioCacheService != null) {
           audioCacheService.enqueueDownload(getCurrentUri(), false);
         } else {
-          Intent intent1 = new Intent("com.mivorio.dev476632.app488047.AudioCache.action.DOWNLOAD",
+          Intent downloadIntent = new Intent("com.mivorio.dev476632.app488047.AudioCache.action.DOWNLOAD",
               null,
               getApplicationContext(),
               AudioCacheService.class);
-          intent1.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI",
+          downloadIntent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI",
               getCurrentUri());
-          intent1.putExtra("com.mivorio.dev476632.app488047.extra.AUTOPLAY", false);
-          startService(intent1);
+          downloadIntent.putExtra("com.mivorio.dev476632.app488047.extra.AUTOPLAY", false);
+          startService(downloadIntent);
         }
         return true;
       }
@@ -1511,13 +1511,13 @@ public class Podcast13433_Episode extends MivorioActivity {
         if (audioCacheService != null) {
           audioCacheService.deleteFile(getCurrentUri());
         } else {
-          Intent intent1 = new Intent("com.mivorio.dev476632.app488047.AudioCache.action.DELETE",
+          Intent deleteIntent = new Intent("com.mivorio.dev476632.app488047.AudioCache.action.DELETE",
               null,
               getApplicationContext(),
               AudioCacheService.class);
-          intent1.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI",
+          deleteIntent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI",
               getCurrentUri());
-          startService(intent1);
+          startService(deleteIntent);
         }
         return true;
       }
@@ -1765,17 +1765,17 @@ public class Podcast13433_Episode extends MivorioActivity {
         }
       }
       else {
-        Playlist serviceList = audioService.getPlaylist();
-        if (serviceList != null
-            && serviceList.size() > 0) {
+        Playlist activePlaylist = audioService.getPlaylist();
+        if (activePlaylist != null
+            && activePlaylist.size() > 0) {
           // With no playlist of its own, this screen takes the service's playlist only if it was
           // started with player type 2 and its owner matches this class by full name or by
           // contained owner id. Then it shows the service's current track.
           if (audioService.getPlayerType() == 2) {
-            String className1 = Podcast13433_Episode.this.getClass().getName();
-            if (className1.equals(serviceList.detailActivityClassName)
-              || className1.contains(serviceList.ownerId)) {
-              playlist = serviceList;
+            String activityClassName = Podcast13433_Episode.this.getClass().getName();
+            if (activityClassName.equals(activePlaylist.detailActivityClassName)
+              || activityClassName.contains(activePlaylist.ownerId)) {
+              playlist = activePlaylist;
               loadTrack(playlist.getCurrentIndex());
             }
           }

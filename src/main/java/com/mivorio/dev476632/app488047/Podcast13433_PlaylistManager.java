@@ -14,7 +14,8 @@ import java.io.IOException;
 /**
  * Background worker that loads, expands and saves playlists one intent at a time on the
  * IntentService worker thread. Each step persists its status in shared preferences, so the static
- * is... queries can read it from any context. Results go out as local broadcasts.
+ * status queries (isExpanding and the like) can read it from any context. Results go out as local
+ * broadcasts.
  */
 public class Podcast13433_PlaylistManager extends IntentService{
 

@@ -291,11 +291,11 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
                 {
                     if (UriUtils.shouldStayInApp(uri))
                     {
-                        String mime = UriUtils.getDisplayUrl(uri);
+                        String displayUrl = UriUtils.getDisplayUrl(uri);
 
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(mime)),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(displayUrl)),
                                 Toast.LENGTH_SHORT
                         ).show();
 

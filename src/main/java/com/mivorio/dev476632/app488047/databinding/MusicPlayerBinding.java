@@ -79,7 +79,7 @@ public final class MusicPlayerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean setVariable(int localFieldId, Object variable) {
+    public final boolean setVariable(int variableId, Object value) {
         // Returns true for any variable id, and the value is not kept.
         return true;
     }

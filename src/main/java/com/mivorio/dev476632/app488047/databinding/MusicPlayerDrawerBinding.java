@@ -78,7 +78,7 @@ public final class MusicPlayerDrawerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean setVariable(int localFieldId, Object variable) {
+    public final boolean setVariable(int variableId, Object value) {
         // Accepts every variable id without storing the value.
         return true;
     }
