@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // removeOnGlobalLayoutListener exists only from API 16, so older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {

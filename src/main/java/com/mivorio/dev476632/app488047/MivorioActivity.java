@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app488047;
 
 import android.content.Intent;
 import android.databinding.ViewStubProxy;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v4.widget.DrawerLayout;
@@ -74,7 +75,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /**
      * Called once the toolbar colors are known. A color of -1 means no swatch; a title color of
-     * 0xFFFFFFFF means the toolbar theme's own text color.
+     * Color.WHITE means the toolbar theme's own text color.
      */
     protected void onToolbarSwatchReady(int color, int titleTextColor) {
     }
@@ -155,7 +156,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (drawerToggle != null)
             drawerToggle.syncState();
         // No background image is loaded, so there is no swatch to take colors from.
-        onToolbarSwatchReady(-1, 0xFFFFFFFF);
+        onToolbarSwatchReady(-1, Color.WHITE);
         contentAdLayout.post(new Runnable() {
             @Override
             public void run() {

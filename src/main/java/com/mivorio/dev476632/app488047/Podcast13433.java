@@ -53,22 +53,22 @@ public class Podcast13433 extends MivorioActivity
         implements View.OnClickListener, PodcastListAdapter.OnItemClickListener, PodcastListAdapter.OnItemMenuListener {
     /**
      * Context menu group ids. onContextItemSelected dispatches on these, so they must stay
-     * distinct.
+     * distinct. The episode screen's context menu uses the same actions' values as item ids.
      */
     private static final int SET_RINGTONE_MENU_INDEX        =  1;
     private static final int SET_NOTIFICATION_MENU_INDEX    =  2;
     private static final int SET_ALARM_MENU_INDEX           =  3;
     private static final int SHARE_MENU_INDEX               =  4;
     private static final int TRACK_INFO_MENU_INDEX          =  6;
-    private static final int DOWNLOAD_AND_PLAY_MENU_INDEX   = 11;
-    private static final int DOWNLOAD_MENU_INDEX            = 12;
-    private static final int STOP_DOWNLOAD_MENU_INDEX       = 13;
-    private static final int STREAM_MENU_INDEX              = 14;
-    private static final int PLAY_MENU_INDEX                = 15;
-    private static final int PAUSE_MENU_INDEX               = 16;
-    private static final int STOP_MENU_INDEX                = 17;
-    private static final int RESTART_MENU_INDEX             = 18;
-    private static final int DELETE_MENU_INDEX              = 19;
+    static final int DOWNLOAD_AND_PLAY_MENU_INDEX           = 11;
+    static final int DOWNLOAD_MENU_INDEX                    = 12;
+    static final int STOP_DOWNLOAD_MENU_INDEX               = 13;
+    static final int STREAM_MENU_INDEX                      = 14;
+    static final int PLAY_MENU_INDEX                        = 15;
+    static final int PAUSE_MENU_INDEX                       = 16;
+    static final int STOP_MENU_INDEX                        = 17;
+    static final int RESTART_MENU_INDEX                     = 18;
+    static final int DELETE_MENU_INDEX                      = 19;
 
     /**
      * REQUEST_CODE_WRITE_SETTINGS must differ from the three sound request codes, because the
@@ -333,7 +333,7 @@ public class Podcast13433 extends MivorioActivity
                             currentTimeView.setText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -883,7 +883,7 @@ public class Podcast13433 extends MivorioActivity
      * "listIndex" is written by savePlaybackState. Without it the list opens at row 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int index = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -901,7 +901,7 @@ public class Podcast13433 extends MivorioActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor ed = settings.edit();
                 if (ed != null) {
@@ -1565,7 +1565,7 @@ public class Podcast13433 extends MivorioActivity
                 if (showingTrackInfo || showTrackInfoNow)
                     loadPlaylist(0);
                 else
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Podcast13433/podcast_playlist_0";
@@ -2122,7 +2122,7 @@ public class Podcast13433 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2341,7 +2341,7 @@ public class Podcast13433 extends MivorioActivity
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
             playlist.repeatMode = repeatMode;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app488047.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app488047.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor ed = settings.edit();
             if (ed != null) {

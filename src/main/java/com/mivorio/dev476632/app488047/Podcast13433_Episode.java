@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           }
         }
         // Re-posts only while playing, so pausing ends the 1000 ms updates after one more tick.
-        if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
+        if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
       }
     }
   };
@@ -695,7 +696,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         // The progress updater is scheduled only while playing. The updater re-posts itself each
         // second for as long as playback continues.
         if (audioService.isPlaying())
-          seekBar.postDelayed(progressUpdater, 1000);
+          seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
       }
       else {
         AudioItem item = null;
@@ -1124,19 +1125,19 @@ public class Podcast13433_Episode extends MivorioActivity {
     ActivityCleanup.loadContentAd(this, findViewById(R.id.contentAdLayout));
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    // -1 equals 0xFFFFFFFF, so this takes the theme-color path in applyToolbarColor.
-    applyToolbarColor(-1);
+    // White takes the theme-color path in applyToolbarColor.
+    applyToolbarColor(Color.WHITE);
   }
 
   /**
-   * Items 14 and 15 break out to the code after the switch. All other handled items return
+   * Stream and Play break out to the code after the switch. All other handled items return
    * directly.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     int id = item.getItemId();
     switch (id) {
-      case 11: // Cache download and play
+      case Podcast13433.DOWNLOAD_AND_PLAY_MENU_INDEX: // Cache download and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
@@ -1169,7 +1170,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           }
         }
         return true;
-      case 12: {// Cache download
+      case Podcast13433.DOWNLOAD_MENU_INDEX: {// Cache download
         if (audioCacheService != null) {
           audioCacheService.enqueueDownload(getCurrentUri(), false);
         } else {
@@ -1184,22 +1185,22 @@ public class Podcast13433_Episode extends MivorioActivity {
         }
         return true;
       }
-      case 13: // Cancel cache download
+      case Podcast13433.STOP_DOWNLOAD_MENU_INDEX: // Cancel cache download
         if (audioCacheService != null) {
           audioCacheService.cancelDownload(getCurrentUri());
         }
         return true;
-      case 14: // Stream
+      case Podcast13433.STREAM_MENU_INDEX: // Stream
         startPlayback(PlayMode.STREAM);
         break;
-      case 15: // Play with the preferred mode
+      case Podcast13433.PLAY_MENU_INDEX: // Play with the preferred mode
         startPlayback(playbackMode);
         break;
-      case 16: // Pause
+      case Podcast13433.PAUSE_MENU_INDEX: // Pause
         if (isCurrentTrackPlaying())
           pausePlayback();
         return true;
-      case 17: // Stop
+      case Podcast13433.STOP_MENU_INDEX: // Stop
         if (isPlaylistActive()) {
           Intent intent = new Intent("com.mivorio.dev476632.app488047.audio.action.STOP",
               null,
@@ -1208,7 +1209,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           startService(intent);
         }
         return true;
-      case 18: { // Rewind
+      case Podcast13433.RESTART_MENU_INDEX: { // Rewind
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
@@ -1225,7 +1226,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         }
         return true;
       }
-      case 19: // Delete cached copy
+      case Podcast13433.DELETE_MENU_INDEX: // Delete cached copy
         if (audioCacheService != null) {
           audioCacheService.deleteFile(getCurrentUri());
         }
@@ -1260,15 +1261,15 @@ public class Podcast13433_Episode extends MivorioActivity {
           !audioCacheService.isCached(getCurrentUri())) {
         // Add "Download and play" option
         if (downloadEnabled && canDownload(getCurrentUri())) {
-          addMenuItem(menu, 11,
+          addMenuItem(menu, Podcast13433.DOWNLOAD_AND_PLAY_MENU_INDEX,
               R.string.audio_context_menu_download_and_play);
           // Add "Download" option
-          addMenuItem(menu, 12,
+          addMenuItem(menu, Podcast13433.DOWNLOAD_MENU_INDEX,
               R.string.audio_context_menu_download);
         }
         // Add "Cancel download" option
         if (isQueuedOrDownloading(getCurrentUri())) {
-          addMenuItem(menu, 13,
+          addMenuItem(menu, Podcast13433.STOP_DOWNLOAD_MENU_INDEX,
               R.string.audio_context_menu_cancel_download);
         }
         // Add "Stream" option
@@ -1277,49 +1278,49 @@ public class Podcast13433_Episode extends MivorioActivity {
             && getCacheState(getCurrentUri()) != CacheItem.CacheState.DOWNLOADED
             && getCacheState(getCurrentUri()) != CacheItem.CacheState.PLAYING
             && getCacheState(getCurrentUri()) != CacheItem.CacheState.PAUSED) {
-          addMenuItem(menu, 14,
+          addMenuItem(menu, Podcast13433.STREAM_MENU_INDEX,
               R.string.audio_context_menu_stream);
         }
         // Add "Pause" option
         if (isCurrentTrackPlaying() && audioService.isPlaying())
-          addMenuItem(menu, 16,
+          addMenuItem(menu, Podcast13433.PAUSE_MENU_INDEX,
               R.string.audio_context_menu_pause);
         // Add "Stop" option
         if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
-          addMenuItem(menu, 17,
+          addMenuItem(menu, Podcast13433.STOP_MENU_INDEX,
               R.string.audio_context_menu_stop);
       }
       else {
         // Add "Play" option
         if (audioService != null) {
           if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-            addMenuItem(menu, 15,
+            addMenuItem(menu, Podcast13433.PLAY_MENU_INDEX,
                 R.string.audio_context_menu_play);
           }
           // Add "Pause" option
           if (isCurrentTrackPlaying() && audioService.isPlaying())
-            addMenuItem(menu, 16,
+            addMenuItem(menu, Podcast13433.PAUSE_MENU_INDEX,
                 R.string.audio_context_menu_pause);
           // Add "Stop" option
           if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
-            addMenuItem(menu, 17,
+            addMenuItem(menu, Podcast13433.STOP_MENU_INDEX,
                 R.string.audio_context_menu_stop);
         }
         else {
           // With no audio service, isCurrentTrackPlaying() is false, so the audioService call is
           // never evaluated and Play is always added.
           if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-            addMenuItem(menu, 15,
+            addMenuItem(menu, Podcast13433.PLAY_MENU_INDEX,
                 R.string.audio_context_menu_play);
           }
         }
       }
       if (seekBar != null && seekBar.getProgress() > 0) {
-        addMenuItem(menu, 18,
+        addMenuItem(menu, Podcast13433.RESTART_MENU_INDEX,
             R.string.audio_context_menu_rewind);
       }
       if (audioCacheService.isCached(getCurrentUri())) {
-        addMenuItem(menu, 19,
+        addMenuItem(menu, Podcast13433.DELETE_MENU_INDEX,
             R.string.audio_context_menu_delete);
       }
     }
@@ -1874,10 +1875,9 @@ public class Podcast13433_Episode extends MivorioActivity {
   }
 
   private void applyToolbarColor(int textColor) {
-    // Opaque white (0xFFFFFFFF, also passed as -1) is replaced by the toolbar theme's primary text
-    // color. If the theme attribute does not resolve, iconColor keeps its previous value, which
-    // starts as 0xDFFFFFFF.
-    if (textColor == 0xFFFFFFFF) {
+    // Opaque white is replaced by the toolbar theme's primary text color. If the theme attribute
+    // does not resolve, iconColor keeps its previous value, which starts as 0xDFFFFFFF.
+    if (textColor == Color.WHITE) {
       int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, themeId));

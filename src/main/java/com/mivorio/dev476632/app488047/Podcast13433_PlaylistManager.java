@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24 h default (86,400,000 ms) applies only when the extra is absent.
                 // createLoadIntent always sets 0.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 *1000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && ! "".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
                     // Checked after loading, so a cancel that arrives mid-load wins even over a

@@ -606,7 +606,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // All zoom settings follow zoomSupported. The on-screen zoom buttons stay hidden even when
