@@ -704,7 +704,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -1032,8 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 	public void preload(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			int nameLength = filename.length();
-			if (nameLength > 0) {
+			if (filename.length() > 0) {
 				String key = NOTFOUND_FILENAME_PREFIX + filename;
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (prefs != null)

@@ -77,8 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             spanCount = chosenSpans;
-        } else {
-            int screenWidth = recyclerView.getWidth();
         }
 
         return spanCount;
@@ -118,8 +116,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16, so older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

@@ -26,9 +26,6 @@ public class DetachingRecyclerView extends RecyclerView {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        Adapter adapter = null;
-        boolean removeAndRecycleViews = true;
-
-        swapAdapter(adapter, removeAndRecycleViews);
+        swapAdapter(null, true);
     }
 }

@@ -319,25 +319,20 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(long downloadedBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String fromUri = currentUri;
-                long total = totalBytes;
-                Intent request = requestIntent;
-
                 Intent intent = new Intent();
 
                 intent.setAction("com.mivorio.dev476632.app488047.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                if (request != null) {
-                    intent.putExtras(request.getExtras());
+                if (requestIntent != null) {
+                    intent.putExtras(requestIntent.getExtras());
                 }
 
-                intent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI", fromUri);
+                intent.putExtra("com.mivorio.dev476632.app488047.extra.FROM_URI", currentUri);
                 intent.putExtra("com.mivorio.dev476632.app488047.extra.PROGRESS_BYTES", downloadedBytes);
-                intent.putExtra("com.mivorio.dev476632.app488047.extra.TOTAL_BYTES", total);
+                intent.putExtra("com.mivorio.dev476632.app488047.extra.TOTAL_BYTES", totalBytes);
 
-                downloader.localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

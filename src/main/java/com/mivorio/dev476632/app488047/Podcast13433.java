@@ -395,8 +395,7 @@ public class Podcast13433 extends MivorioActivity
                     trackDescription = item.uri;
             }
         }
-        String shareText = getString(R.string.listening_to, trackDescription);
-        return shareText;
+        return getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -613,17 +612,16 @@ public class Podcast13433 extends MivorioActivity
                 boolean identical = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.type, other.type)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.sourcePath, other.sourcePath)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.description, other.description)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.detailActivityClassName, other.detailActivityClassName)) {
+                        if (!ObjectUtils.equal(servicePlaylist.type, current.type)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.sourcePath, current.sourcePath)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.description, current.description)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.detailActivityClassName, current.detailActivityClassName)) {
                             identical = false;
                         }
                     } else {
@@ -943,8 +941,7 @@ public class Podcast13433 extends MivorioActivity
      */
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasCellularRadio = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasCellularRadio;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1569,12 +1566,12 @@ public class Podcast13433 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Podcast13433/podcast_playlist_0";
-                Playlist.PlaylistBuilder loadedBuilder = builder.load(this);
-                loadedBuilder.type = Playlist.PlaylistType.MANUAL;
-                loadedBuilder.shuffleMode = currentShuffleMode();
-                loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.detailActivityClassName = "com.mivorio.dev476632.app488047.Podcast13433_Episode";
-                playlist = loadedBuilder.build();
+                builder.load(this);
+                builder.type = Playlist.PlaylistType.MANUAL;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivityClassName = "com.mivorio.dev476632.app488047.Podcast13433_Episode";
+                playlist = builder.build();
 
                 bindPlaylistToList();
             }
@@ -1793,8 +1790,7 @@ public class Podcast13433 extends MivorioActivity
                         description += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    description += describeTrack(item1);
+                    description += describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = description.length() == 0
                         ? getString(R.string.listening_to, ActivityLabels.getLabel(this, activityIndex))
@@ -2509,15 +2505,10 @@ public class Podcast13433 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Broadcasts are ignored unless the service is on the playlist this activity shows.
-            boolean showingPlaylist = isPlayingPlaylist();
-            if (!showingPlaylist) {
+            if (!isPlayingPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev476632.app488047.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra(
-                        "com.mivorio.dev476632.app488047.extra.STATE");
-                int playerType = intent.getIntExtra(
-                        "com.mivorio.dev476632.app488047.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2661,8 +2652,6 @@ public class Podcast13433 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return dataChanged;
         }

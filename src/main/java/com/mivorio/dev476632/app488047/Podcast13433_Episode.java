@@ -1135,8 +1135,7 @@ public class Podcast13433_Episode extends MivorioActivity {
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    int id = item.getItemId();
-    switch (id) {
+    switch (item.getItemId()) {
       case Podcast13433.DOWNLOAD_AND_PLAY_MENU_INDEX: // Cache download and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1397,8 +1396,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       }
       case R.id.stop: {
         // Stop is sent only when the service is playing this screen's playlist.
-        boolean active = isPlaylistActive();
-        if (active) {
+        if (isPlaylistActive()) {
           Intent i = new Intent("com.mivorio.dev476632.app488047.audio.action.STOP",
               null,
               getApplicationContext(),

@@ -219,24 +219,17 @@ public class Podcast13433_PlaylistManager extends IntentService{
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean expanding = false;
-        PlaylistStatus status = readStatus(contextWrapper);
-        expanding = status == PlaylistStatus.EXPANDING;
-        return expanding;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        boolean loadingOrExpanding = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        loadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean savingOrExpanding = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -310,8 +303,7 @@ public class Podcast13433_PlaylistManager extends IntentService{
                 // result is ERROR_EXPANDING.
                 Playlist inputPlaylist = currentPlaylist;
                 if (inputPlaylist != null) {
-                    String inputPlaylistId = inputPlaylist.id;
-                    String playlistId = inputPlaylistId;
+                    String playlistId = inputPlaylist.id;
                     Playlist outputPlaylist;
                     // Callers must supply all four array ids. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.

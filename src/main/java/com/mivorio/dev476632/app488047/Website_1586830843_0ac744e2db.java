@@ -86,8 +86,7 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
         @TargetApi(24)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri url = request.getUrl();
-            return handleUrl(view, url);
+            return handleUrl(view, request.getUrl());
         }
 
         private void showConnectionError(final WebView view, String url)
@@ -137,7 +136,6 @@ public class Website_1586830843_0ac744e2db extends MivorioActivity
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            int code = error.getErrorCode();
             String url = request.getUrl().toString();
             showConnectionError(view, url);
         }
