@@ -113,22 +113,22 @@ public class Podcast13433_Episode extends MivorioActivity {
           switch (playbackState) {
             case Playing:
               updateSeekBar();
-              startBlink();
+              stopBlink();
               showCacheStatus(resolveCacheState(getCurrentUri(),
                   CacheItem.CacheState.PLAYING));
               break;
             case Paused:
-              stopBlink();
+              startBlink();
               showCacheStatus(CacheItem.CacheState.PAUSED);
               break;
             case Stopped:
               resetProgress();
-              startBlink();
+              stopBlink();
               showCacheStatus(resolveCacheState(getCurrentUri(),
                   CacheItem.CacheState.STOPPED));
               break;
             case Preparing:
-              startBlink();
+              stopBlink();
               if (playlist != null) {
                 item = playlist.getItem(trackIndex);
                 if (item != null) {
@@ -149,7 +149,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         else {
           resetProgress();
           updateControls(false);
-          startBlink();
+          stopBlink();
         }
       }
       else if ("com.mivorio.dev476632.app488047.broadcast.POSITION_CHANGED".equals(action)) {
@@ -508,7 +508,7 @@ public class Podcast13433_Episode extends MivorioActivity {
         // The download bar stays only while this URI is DOWNLOADING.
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
           hideDownloadProgress();
-        restoreDownloadProgress(item.uri);
+        restorePlaybackProgress(item.uri);
 
         if (item.duration > 0) {
           setTotalTime(FormatUtils.formatSeconds(item.duration));
@@ -608,22 +608,22 @@ public class Podcast13433_Episode extends MivorioActivity {
       AudioService.PlaybackState state = audioService.getPlaybackState();
       if (state == AudioService.PlaybackState.Playing) {
         updateSeekBar();
-        startBlink();
+        stopBlink();
         showCacheStatus(resolveCacheState(getCurrentUri(),
             CacheItem.CacheState.PLAYING));
       }
       else if (state == AudioService.PlaybackState.Paused) {
-        stopBlink();
+        startBlink();
         showCacheStatus(CacheItem.CacheState.PAUSED);
       }
       else if (state == AudioService.PlaybackState.Stopped) {
         resetProgress();
-        startBlink();
+        stopBlink();
         showCacheStatus(resolveCacheState(getCurrentUri(),
             CacheItem.CacheState.STOPPED));
       }
       else if (state == AudioService.PlaybackState.Preparing) {
-        startBlink();
+        stopBlink();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
@@ -750,7 +750,7 @@ public class Podcast13433_Episode extends MivorioActivity {
   /**
    * Stops the blink timer and forces the time text visible, so it is not left hidden mid-blink.
    */
-  private void startBlink() {
+  private void stopBlink() {
     if (blinkTimer != null && currentTimeText != null) {
       blinkTimer.stop();
       currentTimeText.setVisibility(View.VISIBLE);
@@ -758,7 +758,7 @@ public class Podcast13433_Episode extends MivorioActivity {
   }
 
   // While paused the current time blinks
-  private void stopBlink() {
+  private void startBlink() {
     if (blinkTimer != null)
       blinkTimer.start();
   }
@@ -840,7 +840,7 @@ public class Podcast13433_Episode extends MivorioActivity {
       showCacheStatus(audioCacheService.getStatus(filename));
   }
 
-  private void restoreDownloadProgress(String filename) {
+  private void restorePlaybackProgress(String filename) {
     if (audioCacheService != null) {
       int progress = audioCacheService.getProgress(filename);
       if (progress > 0 && getSeekBar() != null) {
@@ -1760,7 +1760,7 @@ public class Podcast13433_Episode extends MivorioActivity {
           AudioItem item = playlist.getCurrentItem();
           if (item != null
               && item.isSameAs(audioService.getCurrentItem()))
-            stopBlink();
+            startBlink();
         }
       }
       else {
@@ -1807,7 +1807,7 @@ public class Podcast13433_Episode extends MivorioActivity {
                 && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrack == trackIndex);
             if (!active)
-              restoreDownloadProgress(item.uri);
+              restorePlaybackProgress(item.uri);
           }
           refreshDownloadMenu();
         }
